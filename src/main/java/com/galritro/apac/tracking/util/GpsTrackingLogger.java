@@ -1,0 +1,64 @@
+package com.galritro.apac.tracking.util;
+
+import androidx.lifecycle.MutableLiveData;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import timber.log.Timber;
+
+public class GpsTrackingLogger {
+
+    /**
+     * Observed five-slot buffer of recent messages, newest in slot 0.
+     */
+    public static MutableLiveData<String[]> messagesObs = new MutableLiveData<>();
+
+    private static DateFormat format = new SimpleDateFormat("HH:mm:ss");
+
+    // Keeps the five latest messages, newest first
+    static void addMsg(String msg) {
+        // The buffer is shifted in place, and the oldest entry in slot 4 is lost. Observers always
+        // receive the same array object.
+        String[] messageArray = messagesObs.getValue();
+        messageArray[4] = messageArray[3];
+        messageArray[3] = messageArray[2];
+        messageArray[2] = messageArray[1];
+        messageArray[1] = messageArray[0];
+        messageArray[0] = format.format(new Date()) + " | " + msg;
+        messagesObs.postValue(messageArray);
+    }
+
+    static {
+        // setValue must run on the main thread, so the first use of this class must happen there.
+        messagesObs.setValue(new String[5]);
+    }
+
+    public static void debug(String tag, String message) {
+        // For debug("Gps", "fix"), Timber logs "Gps: fix" and the buffer stores "HH:mm:ss | Gps |
+        // fix". Nothing is caught here.
+        Timber.d(tag + ": " + message);
+        addMsg(tag + " | " + message);
+    }
+
+    public static void info(String tag, String message) {
+        Timber.i(tag + ": " + message);
+        addMsg(tag + " | " + message);
+    }
+
+    public static void warn(String tag, String message) {
+        Timber.w(tag + ": " + message);
+        addMsg(tag + " | " + message);
+    }
+
+    public static void error(String tag, String message) {
+        Timber.e(tag + ": " + message);
+        addMsg(tag + " | " + message);
+    }
+
+    public static void verbose(String tag, String message) {
+        Timber.v(tag + ": " + message);
+        addMsg(tag + " | " + message);
+    }
+}
