@@ -29,8 +29,7 @@ class TrackingActivity : OverlayPermissionActivity() {
         TNPermissionRequest.requestAppPermissions(
             this,
             *requests,
-            finishActivityOnFinish = false,
-            onSuccess = Runnable {
+            allPermissionsGrantedRunnable = Runnable {
                 // Restart the GPS library service.
                 startServiceNow(
                     Intent("com.galritro.gps.action.LIB_DISABLE_GPS")

@@ -4,13 +4,13 @@ import com.galritro.apac.common.gps.GpsData;
 
 public class GeofenceSpeedEvent {
 	GpsData gps;
-	float speed;
+	public float speed;
 	EventType eventType;
 
 	/**
 	 * getIntvalue gives -1 for unavailable, then 0 to 2 by severity.
 	 */
-	enum EventType {
+	public enum EventType {
 		SPEED_UNAVAILABLE(-1),
 		SPEED_NORMAL(0),
 		SPEED_EXCEED(1),
@@ -32,7 +32,7 @@ public class GeofenceSpeedEvent {
 	 * @param latestGPS {@link GpsData}
 	 * @param evntType event type
 	 */
-	GeofenceSpeedEvent(GpsData latestGPS, EventType evntType) {
+	protected GeofenceSpeedEvent(GpsData latestGPS, EventType evntType) {
 		gps = latestGPS;
 		try {
 			// Speed in km/h, not truncated, unlike the controller's default path. Any exception

@@ -212,7 +212,7 @@ public class GPSTrackingService extends LifecycleService implements GpsNotify {
 
         GpsTrackingLogger.info(LOG_TAG, "Service Created IgnorePower: " + ignorePower + " Interval " + prInterval + " Seconds");
 
-        boolean isPowerConnected = utils.isPowerConnected();
+        boolean isPowerConnected = UtilsKt.isPowerConnected(this);
         // External power stands in for ignition throughout this service.
         ignitionState = isPowerConnected;
         // With power ignored, the first PR is left to the settings observers and the later
@@ -262,7 +262,7 @@ public class GPSTrackingService extends LifecycleService implements GpsNotify {
                         } else {
                             // When power ignore turns off, PRs keep running while plugged in and
                             // stop only when unplugged.
-                            if (!utils.isPowerConnected()) {
+                            if (!UtilsKt.isPowerConnected(GPSTrackingService.this)) {
                                 GpsTrackingLogger.debug(LOG_TAG,
                                         "Cancelling PR (power ignore is " +
                                                 ignorePower + ") " +
@@ -401,7 +401,7 @@ public class GPSTrackingService extends LifecycleService implements GpsNotify {
 
     private void schedulePRRecord() {
         //only schedule while powered (or power is ignored) and the service is enabled
-        if (!ignorePower && !utils.isPowerConnected()) {
+        if (!ignorePower && !UtilsKt.isPowerConnected(this)) {
             GpsTrackingLogger.debug(LOG_TAG, "Not scheduling PRs because power is disconnected and power ignore is false!");
             return;
         }

@@ -70,7 +70,7 @@ public class RouteToService extends BaseService {
 
                 GeofenceNotificationData data = new GeofenceNotificationData();
                 data.setLat(destinationLat);
-                data.setLon(destinationLong);
+                data.setLng(destinationLong);
                 data.setNavigate(true);
                 data.setTitle(getString(R.string.navigation_request));
                 data.setTitleHint(getString(R.string.navigation_request_hint));

@@ -51,8 +51,8 @@ class TrackingSettings(context: Context) {
             "TRACKING",
             "SPEED",
             "GEOFENCE",
-            enabledAction,
-            disabledAction,
+            enabledAction = enabledAction,
+            disabledAction = disabledAction,
         )
     }
 

@@ -357,9 +357,9 @@ class LandingActivity : OverlayPermissionActivity() {
      * geofence) are enabled. Otherwise registration is offered.
      */
     private fun updateRegisterUI() {
-        if (settings.isGpsTrackingServiceEnabledSync() &&
-            settings.isSpeedServiceEnabledSync() &&
-            settings.isGeofenceServiceEnabledSync()
+        if (settings.isGpsTrackingServiceEnabledSync &&
+            settings.isSpeedServiceEnabledSync &&
+            settings.isGeofenceServiceEnabledSync
         ) {
             findViewById<Button>(R.id.registerBtn).visibility = View.GONE
         } else {

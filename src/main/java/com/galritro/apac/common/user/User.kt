@@ -1,0 +1,6 @@
+package com.galritro.apac.common.user
+
+/**
+ * The driver the sign-in app announced.
+ */
+data class User(val id: Long, val name: String?)

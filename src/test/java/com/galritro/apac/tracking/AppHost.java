@@ -1,0 +1,231 @@
+package com.galritro.apac.tracking;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a run (what Android and the device do): device state, the user's grants,
+ * starting what the app asks to start, the main looper in real time and the external GPS device.
+ */
+public class AppHost {
+    public static final String IMEI = "356938035643809";
+
+    /** The app as a device starts it: device state and grants are there before the app runs. */
+    public static class HostedApp extends TrackingApplication {
+        @Override
+        public void onCreate() {
+            device(this);
+            super.onCreate();
+        }
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Activity> activities = new ArrayList<>();
+    public final List<Intent> toOtherApps = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final boolean verbose;
+    private Dialog lastDialog;
+    private String lastToast;
+
+    public AppHost(boolean verbose) {
+        this.verbose = verbose;
+    }
+
+    static void device(Application app) {
+        ShadowApplication shadow = shadowOf(app);
+        shadow.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei(IMEI);
+        setPower(app, true);
+    }
+
+    /** Battery state; broadcasts the plug change when asked. */
+    public static void setPower(Context context, boolean plugged) {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, 45);
+        battery.putExtra(BatteryManager.EXTRA_SCALE, 50);
+        battery.putExtra(BatteryManager.EXTRA_VOLTAGE, 4123);
+        context.sendStickyBroadcast(battery);
+    }
+
+    public void plug(boolean plugged) {
+        setPower(app, plugged);
+        app.sendBroadcast(new Intent(plugged ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
+    }
+
+    /** The launcher opening the app. */
+    public void launch(Intent intent) {
+        start(intent.setComponent(new ComponentName(app, TrackingActivity.class)));
+    }
+
+    /** Starts each activity and service the app asked Android to start. */
+    public void pump() {
+        ShadowApplication shadow = shadowOf(app);
+        Intent intent;
+        while ((intent = shadow.getNextStartedService()) != null) {
+            startService(intent);
+        }
+        while ((intent = shadow.getNextStartedActivity()) != null) {
+            start(intent);
+        }
+    }
+
+    private void start(Intent intent) {
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+            toOtherApps.add(intent);
+            log("intent to another app: " + intent + " " + intent.getExtras());
+            return;
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+            log("activity started: " + cls.getSimpleName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            activities.add(controller.get());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        if (info == null) {
+            log("no service for " + intent);
+            return;
+        }
+        try {
+            Class<? extends Service> cls = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+            ServiceController<? extends Service> controller = services.get(cls);
+            if (controller == null) {
+                log("service created: " + cls.getSimpleName());
+                controller = Robolectric.buildService(cls, intent).create();
+                services.put(cls, controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(cls);
+        return controller == null ? null : cls.cast(controller.get());
+    }
+
+    /** Runs the main looper in real time for ms milliseconds. */
+    public void run(long ms) {
+        runUntil(ms, () -> false);
+    }
+
+    /** Runs the main looper in real time until the condition holds or ms pass; returns it. */
+    public boolean runUntil(long ms, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            report();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        pump();
+        ShadowLooper.idleMainLooper();
+        return done.getAsBoolean();
+    }
+
+    /** The external GPS device: one EXTERNAL_GPS broadcast. */
+    public void gps(double lat, double lon, float speed, float hdop, int sats) {
+        Intent fix = new Intent("EXTERNAL_GPS");
+        fix.putExtra("lat", lat);
+        fix.putExtra("lon", lon);
+        fix.putExtra("speed", speed);
+        fix.putExtra("hdop", hdop);
+        fix.putExtra("sats", sats);
+        fix.putExtra("timestamp", System.currentTimeMillis());
+        app.sendBroadcast(fix);
+    }
+
+    /** Plays a route file (one line a second: lat, lon, speed m/s, hdop, sats). */
+    public void playRoute(String file) throws Exception {
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] f = line.split(",");
+                if (f.length < 5) continue;
+                gps(Double.parseDouble(f[0].trim()), Double.parseDouble(f[1].trim()), Float.parseFloat(f[2].trim()),
+                        Float.parseFloat(f[3].trim()), Integer.parseInt(f[4].trim()));
+                run(1000);
+            }
+        }
+    }
+
+    private void report() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
+            lastDialog = dialog;
+            log("dialog: " + describe(dialog.getWindow().getDecorView()));
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            lastToast = toast;
+            log("toast: " + toast);
+        }
+    }
+
+    static String describe(android.view.View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof android.widget.TextView && view.isShown()) {
+            CharSequence t = ((android.widget.TextView) view).getText();
+            if (t != null && t.length() > 0) text.append(" [").append(t).append(']');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) text.append(describe(group.getChildAt(i)));
+        }
+        return text.toString();
+    }
+
+    private void log(String line) {
+        if (verbose) System.out.println("[host] " + line);
+    }
+}
