@@ -7,7 +7,7 @@ import com.galritro.apac.tracking.net.TrackingComms
 
 import timber.log.Timber
 
-class TrackingApplication : BaseApplication() {
+open class TrackingApplication : BaseApplication() {
 
     // lateinit exposes public fields, read from Java as appGPS and comms.
     lateinit var appGPS: AppGps
