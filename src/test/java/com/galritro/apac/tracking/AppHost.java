@@ -40,7 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
  * starting what the app asks to start, the main looper in real time and the external GPS device.
  */
 public class AppHost {
-    public static final String IMEI = "356938035643809";
+    /** Each run its own device, so runs on one broker don't meet; -Dimei fixes it. */
+    public static final String IMEI = System.getProperty("imei",
+            "35" + String.format("%013d", (long) (Math.random() * 1e13)));
 
     /** The app as a device starts it: device state and grants are there before the app runs. */
     public static class HostedApp extends TrackingApplication {
@@ -140,6 +142,54 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Ends the run as the end of the process would: services stop, the connection closes. */
+    public void close() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            try {
+                controller.destroy();
+            } catch (RuntimeException e) {
+                log("destroy: " + e);
+            }
+        }
+        try {
+            Object client = field(com.galritro.apac.common.application.BaseApplication.class, "commsClient").get(app);
+            if (client != null) ((com.galritro.apac.common.net.CommsClient) client).stop();
+            // Process-wide state starts afresh with the next test's process.
+            com.galritro.apac.common.db.CommonDatabase.get(app).close();
+            field(com.galritro.apac.common.db.CommonDatabase.class, "instance").set(null, null);
+            field(Class.forName("com.galritro.apac.tracking.TrackingActivityKtKt"), "allServicesStarted").set(null, false);
+            Class<?> gps = com.galritro.apac.tracking.gpslib.GpsService.class;
+            field(gps, "started").set(null, false);
+            for (String name : new String[] {"odoLastLocation", "odoLastLocationTime", "odometer", "lastGps"}) {
+                field(gps, name).set(null, null);
+            }
+            field(com.galritro.apac.tracking.gpslib.ExternalGPSReceiver.class, "lastSpeedBeforeInvalid").set(null, -1f);
+            Class<?> internal = com.galritro.apac.tracking.gpslib.InternalGPSHandler.class;
+            field(internal, "hdop").set(null, 99f);
+            field(internal, "numSatellites").set(null, 0);
+            field(internal, "lastGPS").set(null, null);
+            Class<?> tracking = com.galritro.apac.tracking.gpstracking.GPSTrackingService.class;
+            ((java.util.Set<?>) field(tracking, "latestGpsDataList").get(null)).clear();
+            field(tracking, "ignitionState").set(null, false);
+            field(com.galritro.apac.tracking.geofence.GeofenceSpeedEventService.class, "speedGeofence").set(null, null);
+            field(com.galritro.apac.tracking.ui.GeofenceNotificationActivity.class, "notificationList").set(null, new ArrayList<>());
+            Class<?> notification = com.galritro.apac.tracking.notification.TrackingNotification.class;
+            for (String name : new String[] {"notificationBuilder", "notficationPendingIntent", "gpsNotification"}) {
+                field(notification, name).set(null, null);
+            }
+            field(com.galritro.apac.common.gps.AppGps.class, "lastGps").set(null, null);
+            field(com.galritro.apac.common.permissions.OverlayPermissionActivity.class, "overlayPermissionAsked").set(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static java.lang.reflect.Field field(Class<?> cls, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     public <T extends Service> T service(Class<T> cls) {
