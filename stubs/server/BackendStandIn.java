@@ -206,6 +206,10 @@ public class BackendStandIn {
             sb.append(']');
         } else if (item instanceof co.nstant.in.cbor.model.UnicodeString) {
             sb.append('"').append(item).append('"');
+        } else if (item instanceof co.nstant.in.cbor.model.AbstractFloat) {
+            sb.append(((co.nstant.in.cbor.model.AbstractFloat) item).getValue());
+        } else if (item instanceof co.nstant.in.cbor.model.DoublePrecisionFloat) {
+            sb.append(((co.nstant.in.cbor.model.DoublePrecisionFloat) item).getValue());
         } else {
             sb.append(item);
         }
