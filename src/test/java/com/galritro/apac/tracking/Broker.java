@@ -58,6 +58,7 @@ public class Broker implements AutoCloseable {
     private final Connection connection;
     private final Channel channel;
     private final String imei;
+    private final String queue;
     private final List<Record> records = new ArrayList<>();
     private int taken = 0;
 
@@ -68,7 +69,7 @@ public class Broker implements AutoCloseable {
         connection = factory.newConnection();
         channel = connection.createChannel();
         channel.exchangeDeclare("NGT", BuiltinExchangeType.TOPIC, true);
-        String queue = channel.queueDeclare().getQueue();
+        queue = channel.queueDeclare().getQueue();
         channel.queueBind(queue, "NGT", "tracking.#");
         channel.basicConsume(queue, true, (tag, delivery) -> {
             Map<String, Object> headers = delivery.getProperties().getHeaders();
@@ -101,6 +102,11 @@ public class Broker implements AutoCloseable {
         return found[0];
     }
 
+    /** The device's next config request (no back-end stand-in may run beside the tests). */
+    public Record awaitConfigRequest(AppHost host, long ms) {
+        return await(host, ms, r -> r.routingKey.equals("tracking.config"));
+    }
+
     public Record await(AppHost host, long ms, String recordType) {
         return await(host, ms, r -> recordType.equals(r.type()));
     }
@@ -114,8 +120,28 @@ public class Broker implements AutoCloseable {
 
     /** Sends the device a JSON message as the server does. */
     public void send(JSONObject message) throws Exception {
-        channel.basicPublish("NGT", imei, new AMQP.BasicProperties.Builder().contentType("application/json").build(),
-                message.toString().getBytes(StandardCharsets.UTF_8));
+        send(message.toString());
+    }
+
+    public void send(String body) throws Exception {
+        channel.basicPublish("NGT", imei, new AMQP.BasicProperties.Builder().contentType("application/json").build(), body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Whether the exchange exists; with delete, it is removed as well. */
+    public boolean exchangeExists(String exchange, boolean delete) {
+        try (Channel probe = connection.createChannel()) {
+            probe.exchangeDeclarePassive(exchange);
+            if (delete) probe.exchangeDelete(exchange);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Also takes the device's records sent to another exchange under the routing key. */
+    public void bind(String exchange, String routingKey) throws Exception {
+        channel.exchangeDeclare(exchange, BuiltinExchangeType.TOPIC, true);
+        channel.queueBind(queue, exchange, routingKey);
     }
 
     /** A CONFIG with the given codes enabled, each with the settings given as code, key, value triples. */
