@@ -56,6 +56,9 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> activities = new ArrayList<>();
     public final List<Intent> toOtherApps = new ArrayList<>();
+    /** Every service start the app asked for, in order. */
+    public final List<Intent> startedServices = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final boolean verbose;
     private Dialog lastDialog;
@@ -72,6 +75,9 @@ public class AppHost {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei(IMEI);
         setPower(app, true);
+        // The device plays sounds (the notification alert).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /** Battery state; broadcasts the plug change when asked. */
@@ -115,9 +121,18 @@ public class AppHost {
         }
         try {
             Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+            Activity top = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+            boolean singleTop = info.activityInfo.launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP
+                    || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+            if (singleTop && top != null && top.getClass() == cls && !top.isFinishing()) {
+                log("new intent to: " + cls.getSimpleName());
+                controllers.get(top).newIntent(intent);
+                return;
+            }
             log("activity started: " + cls.getSimpleName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             activities.add(controller.get());
+            controllers.put(controller.get(), controller);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -132,6 +147,7 @@ public class AppHost {
         }
         try {
             Class<? extends Service> cls = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+            startedServices.add(intent);
             ServiceController<? extends Service> controller = services.get(cls);
             if (controller == null) {
                 log("service created: " + cls.getSimpleName());
@@ -181,6 +197,7 @@ public class AppHost {
             }
             field(com.galritro.apac.common.gps.AppGps.class, "lastGps").set(null, null);
             field(com.galritro.apac.common.permissions.OverlayPermissionActivity.class, "overlayPermissionAsked").set(null, false);
+            field(com.karumi.dexter.Dexter.class, "instance").set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -81,6 +81,11 @@ class NotificationDialogActivity : AppCompatActivity() {
             .setCancelable(false)
             .setPositiveButton(notification.positiveLabel) { _, _ -> answer("ack") }
             .setNegativeButton(notification.negativeLabel) { _, _ -> answer("dismiss") }
+            .apply {
+                // A notification with a position (Route-To) offers navigation in SmartNav3D, as
+                // the notification list's rows do.
+                if (notification.lat.isNotEmpty()) setNeutralButton(R.string.navigate) { _, _ -> navigate() }
+            }
             .show()
 
         if (notification.autoDismissType != AutoDismissType.NEVER) {
@@ -107,6 +112,15 @@ class NotificationDialogActivity : AppCompatActivity() {
         sendBroadcast(answerIntent)
         dialog?.dismiss()
         finish()
+    }
+
+    private fun navigate() {
+        sendBroadcast(Intent("com.galritro.apac.smartnav3d.action.navigate_to").apply {
+            putExtra("lat", notification.lat)
+            putExtra("lon", notification.lng)
+            putExtra("navigate", notification.navigate)
+        })
+        answer("dismiss")
     }
 
     override fun onDestroy() {
