@@ -209,6 +209,12 @@ public class AppHost {
         return f;
     }
 
+    /** Android stopping one service (its process ending); the next start creates it anew. */
+    public void stopService(Class<? extends Service> cls) {
+        ServiceController<? extends Service> controller = services.remove(cls);
+        if (controller != null) controller.destroy();
+    }
+
     public <T extends Service> T service(Class<T> cls) {
         ServiceController<? extends Service> controller = services.get(cls);
         return controller == null ? null : cls.cast(controller.get());

@@ -176,7 +176,7 @@ public class GeofenceService extends BaseService implements GpsNotify, CommsRece
     private void scheduleCheck() {
         GeofenceLogger.debug(LOG_TAG, "Scheduling geofence SYNC...");
         if (alarmManager == null) {
-            PendingIntent pendingIntent = PendingIntent.getService(this, 0, new Intent("com.galritro.geofence.ACTION_SYNC"), PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getService(this, 0, new Intent("com.galritro.geofence.ACTION_SYNC").setPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
             // interval setting is in minutes
             long interval = settings.getInt("geofence.sync.interval", "GEOFENCE") * 60 * 1000;
             alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

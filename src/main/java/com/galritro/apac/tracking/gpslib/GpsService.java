@@ -210,7 +210,7 @@ public class GpsService extends Service {
     }
 
     private PendingIntent getOdometerSaveIntent() {
-        return PendingIntent.getService(this, 0, new Intent(ACTION_SAVE_ODOMETER), PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(this, 0, new Intent(ACTION_SAVE_ODOMETER).setPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
@@ -231,6 +231,7 @@ public class GpsService extends Service {
             if (!settings.getBoolean("power.ignore", "TRACKING")) {
                 GpsLogger.debug(LOG_TAG, "Received LIB_DISABLE_GPS action. Stopping the GPS Library");
                 internalGPSHandler.enableListener(false);
+                cancelBroadcast();
                 sendLocation("com.galritro.gps.action.STOP_GPS");
                 saveOdometerToDB(false);
                 started = false;

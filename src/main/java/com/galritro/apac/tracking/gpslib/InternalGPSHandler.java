@@ -278,6 +278,7 @@ public class InternalGPSHandler {
 
     private PendingIntent getLocationUpdateIntent() {
         Intent intent = new Intent("com.galritro.gps.action.LIB_UPDATE_LOCATION");
+        intent.setPackage(ctx.getPackageName());
         // Same action and request code 0 yield an equal PendingIntent each call, which
         // removeUpdates relies on.
         return PendingIntent.getService(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
