@@ -120,6 +120,8 @@ public class GeofenceService extends BaseService implements GpsNotify, CommsRece
         appGps = ((TrackingApplication) getApplication()).appGPS;
         settings = new TrackingSettings(getApplicationContext());
         deviceUtils = new Utils(getApplicationContext());
+        // Known before the first start commands (the boot IOR notifications), not only once the LiveData below delivers.
+        serviceEnabled = settings.isGeofenceServiceEnabledSync() && !settings.getBoolean("disabled", "GEOFENCE");
         onStartup();
         scheduleCheck();
         appGps.registerCallback(this);

@@ -276,7 +276,7 @@ public class GeofenceSpeedEventService extends BaseService implements GeofenceSp
 						"\n Geofence Group Id = " + speedGeofence.getGrpId() +
 						"\n OverSpeed Time Frame = " + overSpeedTimeFrame);
 
-				speedController.setOverSpeedTimeFrame(overSpeedTimeFrame); //user set duration
+				speedController.setOverSpeedTimeFrame(overSpeedTimeFrame*1000); //user set duration, sec to ms
 				speedController.setSpeedLimitOffset(speedLimitOffset); //user set offset
 				speedController.setSpeedLimit(speedLimit); //speed limit
 			}
