@@ -19,12 +19,8 @@ import com.galritro.apac.tracking.util.RouteLogger;
 import com.galritro.apac.tracking.util.UtilsKt;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,27 +36,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 9: driver notifications, their acknowledgement, the notification list and Route-To. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = AppHost.HostedApp.class)
-public class DriverNotificationTest {
+public class DriverNotificationTest extends AppTest {
     private static final String FENCE = "{\"Id\":7,\"Version\":1,\"Name\":\"Depot\",\"Category\":\"Site\",\"GrpID\":\"GEO7\",\"State\":\"INSIDE\"}";
     private static final String ROUTE_TO = "{\"RecordType\":\"ROUTE-TO\",\"GPS\":{\"Lat\":-33.8688,\"Lng\":151.2093},\"Title\":\"Depot\",\"Zoom\":15}";
     private static final String NAVIGATE_TO = "com.galritro.apac.smartnav3d.action.navigate_to";
-    private AppHost host;
-    private Broker broker;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost(false);
-        broker = new Broker(AppHost.IMEI);
         host.launch(new Intent(Intent.ACTION_MAIN));
         assertNotNull("connected", broker.await(host, 20000, r -> r.routingKey.equals("tracking.config")));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-        broker.close();
     }
 
     /** A GEO-EN notification with Mode ACK as GeofenceService builds it. */

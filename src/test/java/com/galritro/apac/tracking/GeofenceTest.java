@@ -13,12 +13,7 @@ import com.galritro.apac.tracking.geofence.GeofenceService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,24 +30,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = AppHost.HostedApp.class)
-public class GeofenceTest {
+public class GeofenceTest extends AppTest {
     static final double LAT = -33.8625, IN = 151.201, OUT = 151.197;
-    private AppHost host;
-    private Broker broker;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost(false);
-        broker = new Broker(AppHost.IMEI);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-        broker.close();
-    }
 
     /** A geofence as the server sends it: the square around (LAT, IN), with its bounding circle. */
     static JSONObject geofence(String command, int id, int version) throws Exception {

@@ -20,13 +20,8 @@ import com.galritro.apac.common.gps.MovementData.VehicleState;
 import com.galritro.apac.common.gps.OdometerData;
 import com.galritro.apac.tracking.gpslib.GpsService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.opengts.util.GeoPoint;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -39,30 +34,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = AppHost.HostedApp.class)
-public class GpsServiceTest {
+public class GpsServiceTest extends AppTest {
     private static final double LAT = -33.8625;
     private static final double LON = 151.196;
     private static final double STEP = 0.0001;
 
-    private AppHost host;
-    private Broker broker;
     private final List<GpsData> fixes = new ArrayList<>();
     private final List<VehicleState> states = new ArrayList<>();
     private final List<String> gpsActions = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost(false);
-        broker = new Broker(AppHost.IMEI);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-        broker.close();
-    }
 
     /** Launches the app, listening to AppGps as its services do. */
     private void launch() {

@@ -10,12 +10,7 @@ import com.galritro.apac.tracking.gpstracking.GPSTrackingService;
 import com.galritro.apac.tracking.settings.TrackingSettings;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.text.SimpleDateFormat;
@@ -36,28 +31,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = AppHost.HostedApp.class)
-public class GpsTrackingTest {
+public class GpsTrackingTest extends AppTest {
     private static final double LAT = -33.8625;
     private static final double LAT_B = -33.87;
     private static final String[] TRACKING = {"TRACKING"};
     private static final String[] WITH_SPEED = {"TRACKING", "SPEED"};
 
-    private AppHost host;
-    private Broker broker;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost(false);
-        broker = new Broker(AppHost.IMEI);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-        broker.close();
-    }
 
     /** Launches the app; returns once it asked the server for its config. */
     private void launch() {

@@ -28,11 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,26 +50,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10 and the start of issue 2: start, permissions, boot, the Landing screen and registration. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = AppHost.HostedApp.class)
-public class LandingTest {
-    private AppHost host;
-    private Broker broker;
+public class LandingTest extends AppTest {
     private HttpServer server;
     private final List<JSONObject> registrations = new CopyOnWriteArrayList<>();
     private int dexterAnswered = 0;
 
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost(false);
-        broker = new Broker(AppHost.IMEI);
-    }
-
     @After
     public void tearDown() throws Exception {
         if (server != null) server.stop(0);
-        host.close();
-        broker.close();
     }
 
     @Test

@@ -18,12 +18,7 @@ import com.rabbitmq.client.Connection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -37,23 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = AppHost.HostedApp.class)
-public class ServerConnectionTest {
-    private AppHost host;
-    private Broker broker;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost(false);
-        broker = new Broker(AppHost.IMEI);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-        broker.close();
-    }
+public class ServerConnectionTest extends AppTest {
 
     private static String example(String name) throws Exception {
         return new String(Files.readAllBytes(Paths.get("stubs/server", name)));

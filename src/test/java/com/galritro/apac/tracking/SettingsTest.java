@@ -12,12 +12,8 @@ import com.galritro.apac.common.device.Utils;
 import com.galritro.apac.tracking.settings.TrackingSettings;
 import com.galritro.apac.tracking.ui.LandingActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -29,24 +25,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = AppHost.HostedApp.class)
-public class SettingsTest {
-    private AppHost host;
-    private Broker broker;
+public class SettingsTest extends AppTest {
     private ConfigDao dao;
 
     @Before
-    public void setUp() throws Exception {
-        host = new AppHost(false);
-        broker = new Broker(AppHost.IMEI);
+    public void setUp() {
         dao = CommonDatabase.get(host.app).configDao();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-        broker.close();
     }
 
     private LandingActivity openLanding() {

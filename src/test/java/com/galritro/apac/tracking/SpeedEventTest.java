@@ -7,12 +7,7 @@ import com.galritro.apac.tracking.settings.TrackingSettings;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,23 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = AppHost.HostedApp.class)
-public class SpeedEventTest {
-    private AppHost host;
-    private Broker broker;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost(false);
-        broker = new Broker(AppHost.IMEI);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-        broker.close();
-    }
+public class SpeedEventTest extends AppTest {
 
     /** The back-end's CONFIG with the given services and settings, stored before the app is launched. */
     static void configure(AppHost host, Broker broker, String[] enabled, String... settings) throws Exception {
