@@ -49,6 +49,12 @@ public class AppHost {
         @Override
         public void onCreate() {
             device(this);
+            try {
+                // A thread of the last test's app may have built the database again for its files.
+                field(com.galritro.apac.common.db.CommonDatabase.class, "instance").set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             super.onCreate();
         }
     }
@@ -173,7 +179,10 @@ public class AppHost {
             Object client = field(com.galritro.apac.common.application.BaseApplication.class, "commsClient").get(app);
             if (client != null) ((com.galritro.apac.common.net.CommsClient) client).stop();
             // Process-wide state starts afresh with the next test's process.
+            com.galritro.apac.common.db.CommonDatabase.get(app).clearAllTables();
             com.galritro.apac.common.db.CommonDatabase.get(app).close();
+            app.deleteDatabase("geofence.db");
+            app.deleteDatabase("odometer.db");
             field(com.galritro.apac.common.db.CommonDatabase.class, "instance").set(null, null);
             field(Class.forName("com.galritro.apac.tracking.TrackingActivityKtKt"), "allServicesStarted").set(null, false);
             Class<?> gps = com.galritro.apac.tracking.gpslib.GpsService.class;

@@ -54,8 +54,8 @@ public class ServerConnectionTest extends AppTest {
 
         broker.sendConfig(new String[] {"TRACKING"}, "TRACKING", "transmit.interval", "2");
         TrackingSettings settings = new TrackingSettings(host.app);
-        assertTrue(host.runUntil(10000, () -> settings.getInt("transmit.interval", "TRACKING") == 2));
-        assertTrue(settings.isGpsTrackingServiceEnabledSync());
+        assertTrue(host.runUntil(10000, () -> settings.getInt("transmit.interval", "TRACKING") == 2
+                && settings.isGpsTrackingServiceEnabledSync()));
         assertEquals("SERVER", CommonDatabase.get(host.app).configDao()
                 .findConfig(new Utils(host.app).environment(), "TRACKING", "transmit.interval").getSource());
         // The enabled service starts sending position records.
