@@ -9,5 +9,7 @@ if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/frame
 fi
 if ! rabbitmqctl -q status >/dev/null 2>&1; then
   rabbitmq-server -detached
-  timeout 120 rabbitmqctl -q await_startup
+  # the node registers a few seconds after -detached returns; await_startup needs it registered
+  for _ in $(seq 60); do rabbitmqctl -q await_startup >/dev/null 2>&1 && break; sleep 2; done
+  rabbitmqctl -q await_startup
 fi
