@@ -72,6 +72,9 @@ public class GeofenceEntityTest {
         assertEquals(columns(geofence), columns(row(7)));
         assertFalse(row(7).isExternalGeofence());
         assertEquals(columns(bare), columns(row(9)));
+        // Deleting by a geofence's own URI deletes that row only.
+        assertEquals(1, resolver.delete(bare.getURI(), null, null));
+        assertEquals(columns(geofence), columns(row(7)));
 
         Parcel parcel = Parcel.obtain();
         geofence.writeToParcel(parcel, 0);

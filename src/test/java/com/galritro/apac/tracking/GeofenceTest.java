@@ -5,11 +5,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.galritro.apac.common.drivernotification.NotificationDialogActivity;
 import com.galritro.apac.common.drivernotification.models.GeofenceNotification;
 import com.galritro.apac.tracking.geofence.GeofenceEntity;
 import com.galritro.apac.tracking.geofence.GeofenceService;
+import com.galritro.apac.tracking.geofence.GeofenceSpeedEventService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -220,5 +222,38 @@ public class GeofenceTest extends AppTest {
         end = drive(host, broker, LAT, IN, 60, 10, geoSe("END")).json();
         assertEquals("Delete", end.getString("EndType"));
         assertTrue(host.runUntil(5000, () -> rows().isEmpty()));
+    }
+
+    static JSONObject limit(JSONObject geofence, int kmh) throws Exception {
+        return geofence.put("SpeedEvent", new JSONObject().put("OffsetSpd", 5).put("SpdDur", 6).put("ThrsSpd", kmh));
+    }
+
+    @Test
+    public void speedEventsFollowLimitUpdatesOverlapsAndStop() throws Exception {
+        configure(host, broker, new String[] {"GEOFENCE"}, "TRACKING", "filter.speed.delta", "300",
+                "GEOFENCE", "geofence.safety.factor", "0");
+        // The app starts again inside 7: its speed events start once the server changes 7's limit.
+        GeofenceEntity inside = new GeofenceEntity(geofence("ADD", 7, 1));
+        inside.setState(GeofenceEntity.GeofenceState.INSIDE);
+        host.app.getContentResolver().insert(GeofenceEntity.CONTENT_URI_NORMAL_GEOFENCE, inside.toContent());
+        host.launch(new Intent(Intent.ACTION_MAIN));
+        assertNotNull(broker.await(host, 20000, type("GEO-MFT")));
+        drive(host, broker, LAT, IN, 30, 2, r -> false);
+        sendGeofences(limit(geofence("ADD", 7, 2), 30));
+        assertTrue(host.runUntil(10000, () -> GeofenceSpeedEventService.speedGeofence != null));
+        // An entry for a geofence no longer stored keeps 7.
+        String pkg = host.app.getPackageName();
+        host.app.startService(new Intent("geofence.speedEvents.entry").setPackage(pkg).putExtra("geofence",
+                Uri.withAppendedPath(GeofenceEntity.CONTENT_URI_NORMAL_GEOFENCE, "99")));
+        JSONObject start = drive(host, broker, LAT, IN, 60, 20, geoSe("START")).json();
+        assertEquals(7, start.getJSONObject("GFence").getInt("Id"));
+        assertEquals(30, start.getInt("ThrshSpd"));
+
+        // 8, over 7 with a lower limit, ends the event as Changed; a stop then stops the service.
+        sendGeofences(limit(geofence("ADD", 8, 1), 20));
+        assertEquals("Changed", broker.await(host, 10000, geoSe("END")).json().getString("EndType"));
+        host.app.startService(new Intent("geofence.speedEvents.stop").setPackage(pkg));
+        host.run(500);
+        assertTrue(shadowOf(host.service(GeofenceSpeedEventService.class)).isStoppedBySelf());
     }
 }

@@ -91,8 +91,11 @@ public class GeofenceEntityProvider extends ContentProvider {
 		
 		switch (sUriMatcher.match(uri)) {
 		case GEOFENCES_TAG:
-		case GEOFENCE_ITEM_TAG:
 			count = db.delete(GEOFENCES_TABLE_NAME, selection, selectionArgs);
+			break;
+		case GEOFENCE_ITEM_TAG:
+			count = db.delete(GEOFENCES_TABLE_NAME, DatabaseUtils.concatenateWhere(selection, "_id = ?"),
+					DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getPathSegments().get(1)}));
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -217,7 +220,8 @@ public class GeofenceEntityProvider extends ContentProvider {
 		case GEOFENCES_TAG:
 			break;
 		case GEOFENCE_ITEM_TAG:
-			selection = "_id = " + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1));
+			selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getPathSegments().get(1)});
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);

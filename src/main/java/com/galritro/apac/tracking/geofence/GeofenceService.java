@@ -666,14 +666,16 @@ public class GeofenceService extends BaseService implements GpsNotify, CommsRece
 
         int minSpeedLimit = Integer.MAX_VALUE;
 
-        for (GeofenceEntity shortlistedGeofence : shortlistedGeofences) {
+        synchronized (shortlistedGeofences) {
+            for (GeofenceEntity shortlistedGeofence : shortlistedGeofences) {
 
-            if (shortlistedGeofence.getUseInSpeedAssist()
-                && shortlistedGeofence.getState() == GeofenceEntity.GeofenceState.INSIDE) {
+                if (shortlistedGeofence.getUseInSpeedAssist()
+                    && shortlistedGeofence.getState() == GeofenceEntity.GeofenceState.INSIDE) {
 
-                int speedLimit = shortlistedGeofence.getSeThrsSpd();
-                if (speedLimit > 0 && speedLimit < minSpeedLimit) {
-                    minSpeedLimit = speedLimit;
+                    int speedLimit = shortlistedGeofence.getSeThrsSpd();
+                    if (speedLimit > 0 && speedLimit < minSpeedLimit) {
+                        minSpeedLimit = speedLimit;
+                    }
                 }
             }
         }
@@ -920,7 +922,8 @@ public class GeofenceService extends BaseService implements GpsNotify, CommsRece
             geofenceEntity.setId(geofenceData.getInt("Id"));
             GeofenceEntity existing = getGeofencesById(geofenceEntity.getId());
             if (existing != null) {
-                geofenceEntity = existing;
+                // a copy of its own, so existing keeps the stored values to compare with
+                geofenceEntity = getGeofencesById(geofenceEntity.getId());
             }
 
             if (geofenceData.has("Version"))
@@ -1140,6 +1143,7 @@ public class GeofenceService extends BaseService implements GpsNotify, CommsRece
             GeofenceEntity entity = new GeofenceEntity(cursor);
             expandedGeofences.add(entity);
         }
+        cursor.close();
         return expandedGeofences;
     }
 
@@ -1151,6 +1155,7 @@ public class GeofenceService extends BaseService implements GpsNotify, CommsRece
         while(cursor.moveToNext()) {
             expandedGeofences.add(new GeofenceEntity(cursor));
         }
+        cursor.close();
         return expandedGeofences;
     }
 
@@ -1158,10 +1163,12 @@ public class GeofenceService extends BaseService implements GpsNotify, CommsRece
         Cursor cursor;
         cursor = getContentResolver().query(GeofenceEntity.CONTENT_URI_NORMAL_GEOFENCE,
                 null, "_id=?", new String[] {String.valueOf(id)}, null);
+        GeofenceEntity entity = null;
         if(cursor.moveToNext()) {
-            return new GeofenceEntity(cursor);
+            entity = new GeofenceEntity(cursor);
         }
-        return null;
+        cursor.close();
+        return entity;
     }
 
 }

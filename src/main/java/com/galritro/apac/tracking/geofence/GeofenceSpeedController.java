@@ -49,9 +49,11 @@ public class GeofenceSpeedController implements GeofenceGPSListener, GpsNotify
 			Log.v(LOG_TAG, "Alarm Time exceed. Checking the current speed before setting alarm status.");
 			// Re-checked when the timer fires because speed may have dropped since. The status
 			// becomes ALARM, but no event is sent until the next fix.
-			if(currentStatus == Status.OVER_OFFSET_SPEED && currentSpeed >= speedLimit + speedLimitOffset) {
-				Log.v(LOG_TAG, "Alarm Time exceed. Still over the offset speed. Setting the status to Alarm");
-				setStatus(Status.ALARM);
+			synchronized (GeofenceSpeedController.this) {
+				if(currentStatus == Status.OVER_OFFSET_SPEED && currentSpeed >= speedLimit + speedLimitOffset) {
+					Log.v(LOG_TAG, "Alarm Time exceed. Still over the offset speed. Setting the status to Alarm");
+					setStatus(Status.ALARM);
+				}
 			}
 		}
 	};

@@ -242,7 +242,8 @@ public class GeofenceSpeedEventService extends BaseService implements GeofenceSp
 			}
 
 			if (intent != null) {
-				GeofenceEntity geofence_entity = null;
+				// When the lookup finds no row, the remembered geofence is kept.
+				GeofenceEntity geofence_entity = speedGeofence;
 				Uri geofence_obj_as_uri = intent.getParcelableExtra(EXTRA_GEOFENCE_URI);
 				Cursor geofence_entity_cursor = getContentResolver().query(geofence_obj_as_uri, null, null, null, null);
 
@@ -250,6 +251,7 @@ public class GeofenceSpeedEventService extends BaseService implements GeofenceSp
 					geofence_entity_cursor.moveToNext();
 					geofence_entity = new GeofenceEntity(geofence_entity_cursor);
 				}
+				if (geofence_entity_cursor != null) geofence_entity_cursor.close();
 
 				// A geofence counts as different when its id or threshold speed differs. Only then
 				// are the limit, duration, offset and group id reloaded into the controller.
@@ -282,7 +284,7 @@ public class GeofenceSpeedEventService extends BaseService implements GeofenceSp
 			}
 		
 		} else if (action.equals(ACTION_STOP_SPEED_EVENTS_SERVICE)) {
-			if (is_speeding) {
+			if (is_speeding && eventSender != null) {
 				eventSender.keep_sending = false;
 				handler.removeCallbacks(eventSender);
 			}
