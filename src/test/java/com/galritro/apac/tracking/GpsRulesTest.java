@@ -1,7 +1,9 @@
 package com.galritro.apac.tracking;
 
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Parcel;
 
 import com.galritro.apac.common.gps.GpsData;
@@ -26,6 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules under the GPS library: fix validity and equality, NMEA, the speed-spike filters. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +108,7 @@ public class GpsRulesTest {
     }
 
     @Test
-    public void speedSpikesAreInvalidUntilTheSpeedFallsBackInBothHandlers() {
+    public void speedSpikesAreInvalidUntilTheSpeedFallsBackInBothHandlers() throws Exception {
         // filter.speed.delta is 15 km/h: from 36 km/h, 72 km/h a moment later is a spike.
         ExternalGPSReceiver receiver = new ExternalGPSReceiver(host.app);
         assertFalse(external(receiver, 10f, 3));
@@ -123,6 +126,10 @@ public class GpsRulesTest {
         assertFalse(internal(handler, 21f));
         assertTrue(internal(handler, 9f));
         assertTrue(internal(handler, 13f));
+        Thread.sleep(2100); // more than 2 s after the last fix: no spike
+        assertTrue(internal(handler, 20f));
         handler.enableListener(false);
+        LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdatePendingIntents().isEmpty());
     }
 }

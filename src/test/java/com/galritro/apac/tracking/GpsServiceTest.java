@@ -186,6 +186,9 @@ public class GpsServiceTest extends AppTest {
         int stopped = fixes.size();
         host.run(3000);
         assertTrue("position updates after STOP_GPS", fixes.size() <= stopped + 1); // one already under way
+        java.lang.reflect.Field persist = GpsService.class.getDeclaredField("odometerPersistTimer");
+        persist.setAccessible(true);
+        assertEquals(null, persist.get(host.service(GpsService.class)));
 
         gpsActions.clear();
         host.plug(true);
@@ -199,6 +202,19 @@ public class GpsServiceTest extends AppTest {
         int unplugged = fixes.size();
         assertTrue(until(() -> fixes.size() > unplugged + 3));
         assertFalse(gpsActions.contains("com.galritro.gps.action.STOP_GPS"));
+    }
+
+    @Test
+    public void aStoppedServiceReleasesTheGpsAndARecreatedOneTakesItAgain() {
+        launch();
+        ShadowLocationManager locations = shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE));
+        host.stopService(GpsService.class);
+        assertTrue(locations.getLocationUpdatePendingIntents().isEmpty());
+        UtilsKt.startServiceNow(host.app, new Intent(GpsService.ACTION_ENABLE_GPS));
+        assertTrue(until(() -> host.service(GpsService.class) != null));
+        assertFalse(locations.getLocationUpdatePendingIntents().isEmpty());
+        host.gps(LAT, LON, 10f, 0.9f, 9);
+        assertTrue(until(() -> lastIs(LAT, true)));
     }
 
     @Test

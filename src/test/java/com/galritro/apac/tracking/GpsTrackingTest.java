@@ -252,6 +252,10 @@ public class GpsTrackingTest extends AppTest {
         assertEquals("Y", await("IOR").getString("Ign"));
         ShadowSystemClock.advanceBy(Duration.ofHours(4));
         assertEquals("Y", await("CSR").getString("Ign"));
+
+        host.stopService(GPSTrackingService.class);
+        ShadowSystemClock.advanceBy(Duration.ofHours(4));
+        assertNull("CSR after the service stopped", broker.await(host, 3000, "CSR"));
     }
 
     @Test
@@ -276,10 +280,13 @@ public class GpsTrackingTest extends AppTest {
     public void movementAlertNeedsALoginServiceAndNoDriverAndReportsOnlyLongEvents() throws Exception {
         launch();
         configure(TRACKING, "COMMON", "logged.off.movement.event.threshold", "3600");
+        awaitSeen("alertsEnabled", false);
         fix(LAT, 10f);
         assertEquals("no login-requiring service", 0, dialogs());
 
         driver(true);
+        configure(new String[] {"SPEED"}); // one such service is enough
+        awaitSeen("alertsEnabled", true);
         configure(WITH_SPEED, "COMMON", "logged.off.movement.event.threshold", "3600");
         awaitSeen("alertsEnabled", true);
         fix(LAT, 10f);

@@ -105,8 +105,8 @@ public class ExternalGPSReceiver extends BroadcastReceiver {
                 extGPSConnectedCallback.ExtGPSConnected();
             }
 
-            lastGpsUpdate = System.currentTimeMillis();
             setGPSData(gpsData);
+            lastGpsUpdate = System.currentTimeMillis();
         }
     }
 

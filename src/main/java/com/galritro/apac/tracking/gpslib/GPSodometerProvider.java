@@ -165,6 +165,7 @@ public class GPSodometerProvider extends ContentProvider {
         switch (sUriMatcher.match(uri)) {
             case RECORD_ITEM_TAG:
 				where = "_ID = 0";// Always first record
+				whereArgs = null;
 				// no break
             case RECORD_TAG:
                 count = db.update(ODOMETER_TABLE_NAME, values, where, whereArgs);

@@ -164,6 +164,8 @@ public class GpsService extends Service {
         cancelSaveOdometer();
         cancelBroadcast();
         cancelOdometerPersistTimer();
+        internalGPSHandler.enableListener(false);
+        started = false;
         super.onDestroy();
     }
 
@@ -179,7 +181,7 @@ public class GpsService extends Service {
         }
     }
 
-    private void saveOdometerToDB(boolean insert) {
+    private synchronized void saveOdometerToDB(boolean insert) {
         GpsLogger.debug(LOG_TAG, "Persisting odometer to DB: " + odometer + " meters");
         final ContentValues values = new ContentValues();
         values.put("_ID", 0);
@@ -232,6 +234,7 @@ public class GpsService extends Service {
                 GpsLogger.debug(LOG_TAG, "Received LIB_DISABLE_GPS action. Stopping the GPS Library");
                 internalGPSHandler.enableListener(false);
                 cancelBroadcast();
+                cancelOdometerPersistTimer();
                 sendLocation("com.galritro.gps.action.STOP_GPS");
                 saveOdometerToDB(false);
                 started = false;

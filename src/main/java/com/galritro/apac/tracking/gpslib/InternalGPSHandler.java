@@ -95,8 +95,8 @@ public class InternalGPSHandler {
         if (l == null && t - lastGpsUpdate <= 100) {
             GpsLogger.debug(LOG_TAG, "RAW ANDROID LOCATION IS NULL! DISCARDING NULL LOCATION - TIME:" + t);
         } else {
-            lastGpsUpdate = System.currentTimeMillis();
             setGPSData(new GpsData(l, numSatellites, hdop));
+            lastGpsUpdate = System.currentTimeMillis();
         }
     }
 
@@ -248,6 +248,7 @@ public class InternalGPSHandler {
 
             stopNotificationNMEATimeoutProcessor();
 
+            locationManager.removeUpdates(getLocationUpdateIntent());
             removeNmeaListener();
 
         }
@@ -322,6 +323,7 @@ public class InternalGPSHandler {
         GpsLogger.debug(LOG_TAG, "Starting notification NMEA timeout timer");
         lastNotificationNMEASentence = -1;
         notificationNMEATimeoutRun = true;
+        notificationNMEATimeoutHandler.removeCallbacks(notificationNMEATimeoutProcessor);
         notificationNMEATimeoutHandler.postDelayed(
             notificationNMEATimeoutProcessor,
             NOTIFICATION_TIMEOUT_UPDATE_INTERVAL

@@ -374,7 +374,7 @@ public class GPSTrackingService extends LifecycleService implements GpsNotify {
      */
     private boolean enabledServicesRequireLogin(String enabledServicesJson) throws JSONException {
         JSONArray jsonArray = new JSONArray(enabledServicesJson);
-        if (jsonArray.length() > 1) {
+        if (jsonArray.length() > 0) {
             for (int i = 0; i < jsonArray.length(); i++) {
                 String enabledService = jsonArray.getString(i);
                 for (String validService : TrackingConstants.SERVICES_REQUIRES_LOGIN) {
@@ -396,6 +396,9 @@ public class GPSTrackingService extends LifecycleService implements GpsNotify {
         unregisterReceiver(powerReceiver);
         unregisterReceiver(loginReceiver);
         unregisterReceiver(batteryLevelReceiver);
+        cancelCreateRecord();
+        commsStatusRecordHandler.removeCallbacks(commsStatusRecordRunable);
+        cancelSecondMovementAlert();
         super.onDestroy();
     }
 
