@@ -107,6 +107,9 @@ public class DriverNotificationTest extends AppTest {
         }
         assertEquals(data.getId(), broker.await(host, 10000, "GEO-NTF").json().getString("NtfMessage"));
         assertNull(broker.await(host, 1500, "GEO-NTF"));
+        // Only the unanswered notification still listens.
+        assertEquals(1, shadowOf(host.app).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction("com.galritro.geofence.ack")).count());
     }
 
     @Test

@@ -103,6 +103,25 @@ public class SpeedEventTest extends AppTest {
     }
 
     @Test
+    public void noLeadInOrOutStillGivesEvents() throws Exception {
+        start("SPEED", "speedevent.leadin", "0", "SPEED", "speedevent.leadout", "0", "SPEED", "speedevent.threshold", "50");
+        assertEquals(0, drive(host, broker, 80, 20, se("START")).json().getJSONArray("EvtData").length());
+        assertEquals("Normal", drive(host, broker, 30, 10, se("END")).json().getString("EndType"));
+    }
+
+    @Test
+    public void restartDuringTheLeadOutKeepsTheEnd() throws Exception {
+        start("SPEED", "speedevent.threshold", "50");
+        String group = drive(host, broker, 80, 20, se("START")).json().getString("GrpID");
+        drive(host, broker, 30, 1, r -> false);
+        // The END waits 2 s for its lead-out.
+        host.app.startService(new Intent("speedassist.speedEvents.restart").setPackage(host.app.getPackageName()));
+        JSONObject end = drive(host, broker, 30, 10, se("END")).json();
+        assertEquals(group, end.getString("GrpID"));
+        assertEquals(50, end.getInt("ThrshSpd"));
+    }
+
+    @Test
     public void limitIsTheSmallestAndItsChangeEndsTheEvent() throws Exception {
         installMapApp();
         start("SPEED", "signposted.disable", "false", "SPEED", "speedevent.threshold", "60");

@@ -298,9 +298,11 @@ public class SpeedEventService extends BaseService implements SpeedChangeListene
         leadBuffer = new BoundedFlexibleQueue<>(Math.max(leadinTime,leadoutTime));
         eventBuffer = new BoundedFlexibleQueue<>(checkingInterval);
 
-        speedLimitMap = new HashMap<>();
-        eventDurationMap = new HashMap<>();
-        limitOriginMap = new HashMap<>();
+        if (speedLimitMap == null) {
+            speedLimitMap = new HashMap<>();
+            eventDurationMap = new HashMap<>();
+            limitOriginMap = new HashMap<>();
+        }
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_POWER_DISCONNECTED);
         intentFilter.addAction(Intent.ACTION_POWER_CONNECTED);
@@ -325,6 +327,7 @@ public class SpeedEventService extends BaseService implements SpeedChangeListene
 
     @Override
     public void onDestroy() {
+        forceStop();
         unregisterReceiver(powerReceiver);
         if (speedController != null) {
             appGPS.unRegisterCallback(speedController);
@@ -708,6 +711,10 @@ public class SpeedEventService extends BaseService implements SpeedChangeListene
 
             if(obj == null) {
                 throw new IllegalArgumentException("null values are not allowed to be pushed to the queue");
+            }
+
+            if(size == 0) {
+                return;
             }
 
             if(content.size() == size) {

@@ -13,12 +13,12 @@ public class GeofenceLogger {
     /**
      * Observed five-slot buffer of recent messages. Slot 0 holds the newest.
      */
-    public static MutableLiveData<String[]> messagesObs = new MutableLiveData<>();
+    public static MutableLiveData<String[]> messagesObs;
 
     private static DateFormat format = new SimpleDateFormat("HH:mm:ss");
 
     // Keeps the five latest messages, newest first
-    static void addMsg(String msg) {
+    static synchronized void addMsg(String msg) {
         // Shifting in place drops slot 4, and the same array object is posted again. Each entry
         // reads like "14:05:09 | Tag | msg".
         String[] messageArray = messagesObs.getValue();
@@ -31,9 +31,9 @@ public class GeofenceLogger {
     }
 
     static {
-        // postValue lets the class load off the main thread. The empty buffer is applied on a
-        // later main-thread pass.
-        messagesObs.postValue(new String[5]);
+        // The constructor sets the empty buffer at once on any thread, so the class can load off
+        // the main thread and log straight away.
+        messagesObs = new MutableLiveData<>(new String[5]);
     }
 
     public static void debug(String tag, String message) {

@@ -18,7 +18,7 @@ public class GpsLogger {
     private static DateFormat format = new SimpleDateFormat("HH:mm:ss");
 
     // Keeps the five latest messages, newest first
-    static void addMsg(String msg) {
+    static synchronized void addMsg(String msg) {
         // The same array is shifted in place and reposted, so observers always receive one reused
         // object.
         String[] messageArray = messagesObs.getValue();

@@ -18,7 +18,7 @@ public class GpsTrackingLogger {
     private static DateFormat format = new SimpleDateFormat("HH:mm:ss");
 
     // Keeps the five latest messages, newest first
-    static void addMsg(String msg) {
+    static synchronized void addMsg(String msg) {
         // The buffer is shifted in place, and the oldest entry in slot 4 is lost. Observers always
         // receive the same array object.
         String[] messageArray = messagesObs.getValue();

@@ -18,7 +18,7 @@ public class RouteLogger {
     private static DateFormat format = new SimpleDateFormat("HH:mm:ss");
 
     // Keeps the five latest messages, newest first
-    static void addMsg(String msg) {
+    static synchronized void addMsg(String msg) {
         // Entries move down one slot in place, dropping slot 4, and the same array is reposted to
         // observers.
         String[] messageArray = messagesObs.getValue();

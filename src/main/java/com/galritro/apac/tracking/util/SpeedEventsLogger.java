@@ -18,7 +18,7 @@ public class SpeedEventsLogger {
     private static DateFormat format = new SimpleDateFormat("HH:mm:ss");
 
     // Keeps the five latest messages, newest first
-    static void addMsg(String msg) {
+    static synchronized void addMsg(String msg) {
         // The in-place shift loses slot 4, and the same array object is reposted.
         String[] messageArray = messagesObs.getValue();
         messageArray[4] = messageArray[3];

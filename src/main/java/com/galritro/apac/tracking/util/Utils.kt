@@ -116,6 +116,10 @@ fun showGeofenceNotification(
     //The activity is created so listen for ACK/DISMISS actions from it
     ContextCompat.registerReceiver(context.applicationContext, object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
+            //This notification is answered, so stop listening
+            if (intent?.getStringExtra("com.galritro.geofence.notification.id") == notificationData.id) {
+                context?.applicationContext?.unregisterReceiver(this)
+            }
             when (intent?.action) {
                 "com.galritro.geofence.ack" -> {
                     //Ignore acknowledgements that belong to another notification
