@@ -154,8 +154,30 @@ public class DriverNotificationTest extends AppTest {
         destination.setLat("-33.8688");
         destination.setLng("151.2093");
         destination.setNavigate(true);
-        row(showInList(destination, "L5"), 0).findViewById(R.id.notification_route_to_btn).performClick();
+        GeofenceNotificationActivity nav = showInList(destination, "L5");
+        row(nav, 0).findViewById(R.id.notification_route_to_btn).performClick();
         awaitNavigateTo();
+        assertTrue(host.runUntil(5000, () -> laidOut(nav) && text(nav, R.id.heading).startsWith("0 pending")));
+    }
+
+    @Test
+    public void scrolledListShowsEachEntryAndTimerWhileAwayUpdatesIt() {
+        GeofenceNotificationActivity screen = showInList(notification("S0", "Entry 0", false), "S0");
+        for (int i = 1; i < 12; i++) send(notification("S" + i, "Entry " + i, true), "S" + i);
+        ListView list = screen.findViewById(R.id.notificationListView);
+        assertTrue(host.runUntil(5000, () -> list.getAdapter().getCount() == 12 && !list.isLayoutRequested()));
+        list.scrollListBy(list.getHeight());
+        assertTrue(host.runUntil(5000, () -> list.getFirstVisiblePosition() > 0 && !list.isLayoutRequested()));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertTrue(AppHost.describe(list.getChildAt(i)).contains("[Entry " + (11 - list.getFirstVisiblePosition() - i) + "]"));
+        }
+
+        // Entry 0 dismisses itself while the screen is away.
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(screen);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        instrumentation.callActivityOnResume(screen);
+        assertTrue(host.runUntil(5000, () -> list.getCount() == 11 && text(screen, R.id.heading).startsWith("11 pending")));
     }
 
     @Test
@@ -214,16 +236,21 @@ public class DriverNotificationTest extends AppTest {
 
     /** Another app hands the list screen a notification. */
     private GeofenceNotificationActivity showInList(GeofenceNotificationData data, String listenerId) {
-        host.app.startActivity(new Intent().setComponent(new ComponentName(host.app, GeofenceNotificationActivity.class))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra(GeofenceNotificationActivity.DN_DRIVER_NOTIFICATION_DATA, data)
-                .putExtra(GeofenceNotificationActivity.DN_EXTRA_LISTENER_ID, listenerId));
+        send(data, listenerId);
         assertTrue(host.runUntil(5000, () -> {
             Activity screen = host.activities.get(host.activities.size() - 1);
             return screen instanceof GeofenceNotificationActivity && laidOut(screen)
                     && AppHost.describe(rowNow(screen, 0)).contains(data.getMessage());
         }));
         return latest(GeofenceNotificationActivity.class);
+    }
+
+    private void send(GeofenceNotificationData data, String listenerId) {
+        host.app.startActivity(new Intent().setComponent(new ComponentName(host.app, GeofenceNotificationActivity.class))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra(GeofenceNotificationActivity.DN_DRIVER_NOTIFICATION_DATA, data)
+                .putExtra(GeofenceNotificationActivity.DN_EXTRA_LISTENER_ID, listenerId));
+        host.pump();
     }
 
     private View row(Activity screen, int position) {

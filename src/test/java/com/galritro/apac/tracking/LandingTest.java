@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import static android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_PHONE_STATE;
@@ -106,13 +107,14 @@ public class LandingTest extends AppTest {
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
         shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(READ_PHONE_STATE, true);
 
-        // Only an optional one denied: no dialog, and the app does not go on.
+        // Only an optional one denied: no dialog, and the app goes on.
         Dialog last = ShadowDialog.getLatestDialog();
         TNPermissionRequest.Companion.requestAppPermissions(landing, new TNPermissionRequest[] {
                 new TNPermissionRequest(CAMERA, false)}, false, false, () -> granted[0] = true);
         answerDexter(false);
-        host.run(500);
-        assertTrue(ShadowDialog.getLatestDialog() == last && !granted[0]);
+        assertTrue(host.runUntil(5000, () -> granted[0]));
+        assertTrue(ShadowDialog.getLatestDialog() == last);
+        granted[0] = false;
 
         // With a mandatory one: the dialog marks the optional one, Grant asks for both again.
         TNPermissionRequest.Companion.requestAppPermissions(landing, new TNPermissionRequest[] {
@@ -121,6 +123,29 @@ public class LandingTest extends AppTest {
         clickPositive(awaitDialog("[Optional]"), "Grant");
         assertEquals(List.of(CAMERA, READ_PHONE_STATE), answerDexter(true));
         assertTrue(host.runUntil(5000, () -> granted[0]));
+    }
+
+    @Test
+    public void deniedAgainKeepsTheCallersDialogAndBackgroundLocationIsAskedAlone() {
+        LandingActivity landing = launchLanding();
+        boolean[] done = {false, false};
+        shadowOf(host.app).denyPermissions(CAMERA);
+        shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
+        TNPermissionRequest.Companion.requestAppPermissions(landing, new TNPermissionRequest[] {new TNPermissionRequest(CAMERA)},
+                false, false, null, "Camera Needed", "To scan codes.", "Retry", null, () -> done[0] = true, "Quit");
+        answerDexter(false);
+        clickPositive(awaitDialog("To scan codes."), "Retry");
+        answerDexter(false);
+        Dialog again = awaitDialog("Camera Needed");
+        ((Button) again.findViewById(android.R.id.button2)).performClick();
+        assertTrue(host.runUntil(5000, () -> done[0]));
+
+        // Android 11 and later take background location only on its own, after the others.
+        shadowOf(host.app).denyPermissions(ACCESS_FINE_LOCATION);
+        TNPermissionRequest.Companion.requestAppPermissions(landing, new TNPermissionRequest[0], true, true, () -> done[1] = true);
+        assertEquals(List.of(ACCESS_FINE_LOCATION), answerDexter(true));
+        assertEquals(List.of(ACCESS_BACKGROUND_LOCATION), answerDexter(true));
+        assertTrue(host.runUntil(5000, () -> done[1]));
     }
 
     @Test
@@ -202,6 +227,10 @@ public class LandingTest extends AppTest {
     public void acceptedCodeRegistersTheDevice() throws Exception {
         serveRegistration();
         LandingActivity landing = launchLanding();
+        // A config that leaves registration open offers it again; the code still registers once.
+        broker.sendConfig(new String[] {"TRACKING"});
+        TrackingSettings settings = new TrackingSettings(host.app);
+        assertTrue(host.runUntil(10000, settings::isGpsTrackingServiceEnabledSync));
         enterCode(openScanner(landing), "CODE123");
         Dialog wait = awaitDialog("Please wait, Registering your device");
         JSONObject request = registrations.get(0);
@@ -215,6 +244,25 @@ public class LandingTest extends AppTest {
         assertTrue(host.runUntil(10000, () -> landing.findViewById(R.id.registerBtn).getVisibility() == View.GONE
                 && "Registration success!".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(wait.isShowing());
+        assertEquals(1, registrations.size());
+    }
+
+    @Test
+    public void scannerClosedAtOnceOrLaterLeavesNoCameraOn() throws Exception {
+        LandingActivity landing = launchLanding();
+        View register = landing.findViewById(R.id.registerBtn);
+        assertTrue(host.runUntil(10000, () -> register.getVisibility() == View.VISIBLE));
+        register.performClick();
+        assertTrue(host.runUntil(5000, () -> scanner(landing) != null && scanner(landing).isResumed()));
+        scanner(landing).dismiss();
+        host.run(1000);
+
+        java.lang.reflect.Field wrapper = me.dm7.barcodescanner.core.BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
+        wrapper.setAccessible(true);
+        android.hardware.Camera camera = ((me.dm7.barcodescanner.core.CameraWrapper) wrapper.get(
+                openScanner(landing).findViewById(R.id.scanner_view))).mCamera;
+        scanner(landing).dismiss();
+        assertTrue(host.runUntil(5000, () -> shadowOf(camera).isReleased()));
     }
 
     @Test

@@ -52,10 +52,11 @@ class TNPermissionRequest @JvmOverloads constructor(
                 permissionRequestList.add(TNPermissionRequest(Manifest.permission.ACCESS_FINE_LOCATION))
                 permissionRequestList.add(TNPermissionRequest(Manifest.permission.READ_PHONE_STATE))
 
-                // Background location is only added when both flags are true, and only on Q or
-                // later.
+                // Background location is only added when both flags are true, and only on Q.
+                // Android 11 and later ignore it when asked together with other permissions, so
+                // there it is asked on its own once the others are granted.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    if (includeBackgroundLocation) {
+                    if (includeBackgroundLocation && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         permissionRequestList.add(TNPermissionRequest(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
                     }
                 }
@@ -65,6 +66,14 @@ class TNPermissionRequest @JvmOverloads constructor(
                     permissionRequestList.add(TNPermissionRequest(Manifest.permission.GET_ACCOUNTS))
                 }
             }
+
+            val grantedRunnable = if (includeCommonPermissions && includeBackgroundLocation && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Runnable {
+                requestAppPermissions(activity, TNPermissionRequest(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
+                    includeCommonPermissions = false, allPermissionsGrantedRunnable = allPermissionsGrantedRunnable,
+                    deniedDialogHeader = deniedDialogHeader, deniedDialogText = deniedDialogText, deniedDialogOkBtnTxt = deniedDialogOkBtnTxt,
+                    deniedDialogOkRunnable = deniedDialogOkRunnable, deniedDialogCancelRunnable = deniedDialogCancelRunnable,
+                    deniedDialogCancelBtnTxt = deniedDialogCancelBtnTxt)
+            } else allPermissionsGrantedRunnable
 
             // Resolved once, before the request, so the result callback can put it in the dialog
             // text.
@@ -89,7 +98,7 @@ class TNPermissionRequest @JvmOverloads constructor(
                         if (report != null && report.areAllPermissionsGranted()) {
 
                             Timber.d("All requested permissions granted")
-                            allPermissionsGrantedRunnable?.run()
+                            grantedRunnable?.run()
                         }
                         else {
                             // collect the denied permissions and mark the permanently denied ones
@@ -147,7 +156,7 @@ class TNPermissionRequest @JvmOverloads constructor(
                                     // still be asked again. The settings dialog appears only when
                                     // every mandatory denial is permanent. If only optional
                                     // permissions were denied, neither dialog shows and the
-                                    // granted runnable does not run.
+                                    // granted runnable runs.
                                     if (deniedTNPermissionRequestList.any { it.mandatory && !it.permanentlyDenied }) {
                                         Timber.d("Permissions $deniedPermissionsStringBuilder were denied")
                                         var showDeniedPermHeader = deniedDialogHeader
@@ -168,7 +177,7 @@ class TNPermissionRequest @JvmOverloads constructor(
                                         showPermissionDeniedDialog(
                                             activity, showDeniedPermHeader, showDeniedPermText,
                                             deniedDialogOkBtnTxt, deniedDialogCancelBtnTxt, deniedDialogOkRunnable, deniedDialogCancelRunnable,
-                                            allPermissionsGrantedRunnable, deniedTNPermissionRequestList
+                                            grantedRunnable, deniedTNPermissionRequestList, deniedDialogHeader, deniedDialogText
                                         )
                                     }
                                     else if (deniedTNPermissionRequestList.any { it.mandatory && it.permanentlyDenied }) {
@@ -186,6 +195,9 @@ class TNPermissionRequest @JvmOverloads constructor(
                                         }
 
                                         showPermissionPermanentlyDeniedDialog(activity, permPermanentlyDeniedHeader, permPermanentlyDeniedText, deniedDialogCancelBtnTxt, deniedDialogCancelRunnable)
+                                    }
+                                    else {
+                                        grantedRunnable?.run()
                                     }
                                 }
                             }
@@ -236,17 +248,19 @@ class TNPermissionRequest @JvmOverloads constructor(
             deniedDialogOkRunnable: Runnable?,
             deniedDialogCancelRunnable: Runnable?,
             allPermissionsGrantedRunnable: Runnable?,
-            deniedTNPermissionRequestList: MutableList<TNPermissionRequest>) {
+            deniedTNPermissionRequestList: MutableList<TNPermissionRequest>,
+            deniedDialogHeader: String, deniedDialogText: String) {
             // by default, request the denied permissions again
             var okRunnable = Runnable {
                 // The retry asks only for the denied permissions and keeps the common set out. The
-                // caller's custom dialog texts and dialog runnables are not passed on, so the
-                // retry uses the defaults.
+                // caller's dialog texts and cancel runnable are passed on.
                 requestAppPermissions(
                     activity,
                     *deniedTNPermissionRequestList.toTypedArray(),
                     includeCommonPermissions = false,
-                    allPermissionsGrantedRunnable = allPermissionsGrantedRunnable
+                    allPermissionsGrantedRunnable = allPermissionsGrantedRunnable,
+                    deniedDialogHeader = deniedDialogHeader, deniedDialogText = deniedDialogText, deniedDialogOkBtnTxt = deniedDialogOkBtnTxt,
+                    deniedDialogCancelRunnable = deniedDialogCancelRunnable, deniedDialogCancelBtnTxt = deniedDialogCancelBtnTxt
                 )
             }
             if (deniedDialogOkRunnable != null && deniedDialogOkRunnable != null) {

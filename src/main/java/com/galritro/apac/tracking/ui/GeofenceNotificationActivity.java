@@ -169,9 +169,7 @@ public class GeofenceNotificationActivity extends Activity {
         // and collapses all the others.
         addNotificationToList(uiData);
         toggleNotificationExpand(0, true);
-        // getView fills a row only when it inflates it, so every content change installs a new
-        // adapter instead of notifying the old one. Otherwise recycled rows would keep stale text
-        // and listeners.
+        // Every content change installs a new adapter instead of notifying the old one.
         driverNotificationAdaptor = new DriverNotificationAdaptor();
         notificationsListView.setAdapter(driverNotificationAdaptor);
 
@@ -196,8 +194,8 @@ public class GeofenceNotificationActivity extends Activity {
 
                         // While the screen is showing, removal goes through an intent back to this
                         // activity. SINGLE_TOP sends it to onNewIntent, where removeNotification
-                        // also refreshes the list and count. Off screen, only the shared list and
-                        // the count broadcast are updated.
+                        // also refreshes the list and count. Off screen, the shared list, this
+                        // screen's list and count and the count broadcast are updated here.
                         if (isDisplayed) {
                             Intent intentSendMsgRemove = new Intent(getBaseContext(),
                                     GeofenceNotificationActivity.class);
@@ -212,6 +210,8 @@ public class GeofenceNotificationActivity extends Activity {
                             startActivity(intentSendMsgRemove);
                         } else {
                             notificationList.remove(uiData);
+                            notificationsListView.setAdapter(driverNotificationAdaptor);
+                            updateCount();
                             sendNotificationCountUpdate();
                         }
                     }
@@ -317,6 +317,8 @@ public class GeofenceNotificationActivity extends Activity {
             } else {
                 updateCount();
             }
+        } else {
+            updateCount();
         }
     }
 
@@ -551,6 +553,9 @@ public class GeofenceNotificationActivity extends Activity {
         public View getView(final int position, View row, ViewGroup parent) {
             final NotificationUIData dialogData = notificationList.get(position);
             boolean hasLatLng = dialogData.notificationData.getLat() != null;
+            // Rows are filled only when inflated, so a recycled row, which would keep another
+            // entry's layout, text and listeners, is not used.
+            row = null;
 
             if(!dialogData.isExpanded) {
                 if(row==null) {
@@ -605,6 +610,9 @@ public class GeofenceNotificationActivity extends Activity {
                                     public void run() {
                                         startNav(dialogData.notificationData.getLat(), dialogData.notificationData.getLng(), dialogData.notificationData.isNavigate());
                                         removeNotificationFromList(position);
+                                        driverNotificationAdaptor = new DriverNotificationAdaptor();
+                                        notificationsListView.setAdapter(driverNotificationAdaptor);
+                                        updateCount();
                                     }
                                 });
                             }
@@ -703,6 +711,9 @@ public class GeofenceNotificationActivity extends Activity {
                                     public void run() {
                                         startNav(dialogData.notificationData.getLat(), dialogData.notificationData.getLng(), dialogData.notificationData.isNavigate());
                                         removeNotificationFromList(position);
+                                        driverNotificationAdaptor = new DriverNotificationAdaptor();
+                                        notificationsListView.setAdapter(driverNotificationAdaptor);
+                                        updateCount();
                                      }
                                 });
                             }

@@ -49,6 +49,7 @@ import com.galritro.apac.tracking.util.startAllTrackingServices
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import java.util.Date
 
 class LandingActivity : OverlayPermissionActivity() {
     private lateinit var viewModel: RegisterViewModel
@@ -274,16 +275,16 @@ class LandingActivity : OverlayPermissionActivity() {
      * single "|" at index 5, gray covers 0 to 4 and blue covers only the bar.
      */
     private fun getSpannedText(msg: String): Spannable {
-        // The text is trimmed, but the span indices are taken from the untrimmed msg.
+        // The text is trimmed, and the span indices are taken from the trimmed text.
         val string = SpannableString(msg.trim())
         try {
             string.setSpan(
                 ForegroundColorSpan(resources.getColor(R.color.darkGray)), 0,
-                msg.lastIndexOf("|"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                string.lastIndexOf("|"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
             string.setSpan(
                 ForegroundColorSpan(resources.getColor(R.color.blue)),
-                msg.indexOf("|"), msg.lastIndexOf("|") + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                string.indexOf("|"), string.lastIndexOf("|") + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         } catch (e: Exception) {
             // span indices can fall outside the text, e.g. when there is no "|"
@@ -304,7 +305,7 @@ class LandingActivity : OverlayPermissionActivity() {
                     scope = "COMMON"
                     key = "environment"
                     value = newEnv
-                    createdAt = "2019-03-06T15:22:00+11:00"
+                    createdAt = utils.dateTimeFormatter.format(Date())
                     source = "USER"
                 })
             uiThread {
@@ -371,7 +372,7 @@ class LandingActivity : OverlayPermissionActivity() {
         initDialog?.let {
             if (it.isShowing) {
                 showToast(this, "Registration success!")
-                it.hide()
+                it.dismiss()
             }
         }
     }
@@ -386,6 +387,7 @@ class LandingActivity : OverlayPermissionActivity() {
                 scannerFragment?.show(supportFragmentManager, "scanner")
             }
         }
+        viewModel.readyToRegister.removeObservers(this)
         viewModel.readyToRegister.observe(this, Observer { ready ->
             if (ready) {
                 // The register call starts only after the view model reports it is ready.

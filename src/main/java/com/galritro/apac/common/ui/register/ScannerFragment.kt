@@ -33,6 +33,8 @@ class ScannerFragment()
     // The view does not exist yet in onCreate, so the result is applied in onViewCreated
     private var isCameraSupported = true
 
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activity?.let {
@@ -98,9 +100,15 @@ class ScannerFragment()
         requireView().scanner_view.setResultHandler(this)
 
         // The camera starts 300 ms after resume, on the main thread.
-        Handler().postDelayed({
+        handler.postDelayed({
           requireView().scanner_view.startCamera()
         }, 300)
+    }
+
+    override fun onPause() {
+        handler.removeCallbacksAndMessages(null)
+        requireView().scanner_view.stopCamera()
+        super.onPause()
     }
 
     override fun onDismiss(dialog: DialogInterface) {
