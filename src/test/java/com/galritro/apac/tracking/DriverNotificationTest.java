@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: driver notifications, their acknowledgement, the notification list and Route-To. */
+/** Driver notifications, their acknowledgement, the notification list and Route-To. */
 public class DriverNotificationTest extends AppTest {
     private static final String FENCE = "{\"Id\":7,\"Version\":1,\"Name\":\"Depot\",\"Category\":\"Site\",\"GrpID\":\"GEO7\",\"State\":\"INSIDE\"}";
     private static final String ROUTE_TO = "{\"RecordType\":\"ROUTE-TO\",\"GPS\":{\"Lat\":-33.8688,\"Lng\":151.2093},\"Title\":\"Depot\",\"Zoom\":15}";

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10 and the start of issue 2: start, permissions, boot, the Landing screen and registration. */
+/** Start, permissions, boot, the Landing screen and registration. */
 public class LandingTest extends AppTest {
     private HttpServer server;
     private final List<JSONObject> registrations = new CopyOnWriteArrayList<>();
