@@ -11,6 +11,11 @@ import com.galritro.apac.common.permissions.TNPermissionRequest
 import com.galritro.apac.tracking.ui.LandingActivity
 import com.galritro.apac.tracking.util.startAllTrackingServices
 
+/**
+ * Process-wide and only ever set to true, so it resets only with a new process.
+ */
+var allServicesStarted = false
+
 class TrackingActivity : OverlayPermissionActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -184,7 +184,7 @@ public class AppHost {
             app.deleteDatabase("geofence.db");
             app.deleteDatabase("odometer.db");
             field(com.galritro.apac.common.db.CommonDatabase.class, "instance").set(null, null);
-            field(Class.forName("com.galritro.apac.tracking.TrackingActivityKtKt"), "allServicesStarted").set(null, false);
+            field(Class.forName("com.galritro.apac.tracking.TrackingActivityKt"), "allServicesStarted").set(null, false);
             Class<?> gps = com.galritro.apac.tracking.gpslib.GpsService.class;
             field(gps, "started").set(null, false);
             for (String name : new String[] {"odoLastLocation", "odoLastLocationTime", "odometer", "lastGps"}) {
