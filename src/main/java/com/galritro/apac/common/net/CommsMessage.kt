@@ -7,9 +7,8 @@ import org.joda.time.DateTime
  * builder sets it.
  */
 class CommsMessage(
-    id0: String
+    val id: String
 ) {
-    val id: String = id0
     var eventAt: String = DateTime.now().toString()
     var routingKey: String? = null
     var headers: Map<String, Any?>? = null
