@@ -158,7 +158,7 @@ class CommonProtocol(ctx: Context) {
      * array gives [COMMON].
      */
     fun configReq(services: Array<String>): CommsMessage {
-        val msg = CommsMessage((UUID.randomUUID().toString()))
+        val msg = CommsMessage(UUID.randomUUID().toString())
         val jo = JSONObject()
 
         jo.put("RecordType", "CONFIG")
@@ -202,7 +202,7 @@ class CommonProtocol(ctx: Context) {
      * data the body stays null, but the headers and routing key are still set.
      */
     fun mdmResponse(recType: String, replyTo: String, data: JSONObject?): CommsMessage {
-        val msg = CommsMessage((UUID.randomUUID().toString()))
+        val msg = CommsMessage(UUID.randomUUID().toString())
 
         data?.put("DeviceId", utils.deviceImei())
         data?.put("EventDateTime", DateTime.now().toString())

@@ -25,8 +25,8 @@ class TNPermissionRequest @JvmOverloads constructor(
     val mandatory: Boolean = true
 ) {
     /**
-     * Set to true only when the result reports this permission as permanently denied. The shown
-     * code never resets it to false.
+     * Set to true only when the result reports this permission as permanently denied. Nothing
+     * resets it to false.
      */
     var permanentlyDenied: Boolean = false
 
@@ -263,14 +263,14 @@ class TNPermissionRequest @JvmOverloads constructor(
                     deniedDialogCancelRunnable = deniedDialogCancelRunnable, deniedDialogCancelBtnTxt = deniedDialogCancelBtnTxt
                 )
             }
-            if (deniedDialogOkRunnable != null && deniedDialogOkRunnable != null) {
+            if (deniedDialogOkRunnable != null) {
                 // A caller-supplied OK runnable replaces the retry entirely.
                 okRunnable = deniedDialogOkRunnable
             }
 
             // By default, cancel only dismisses the dialog.
             var cancelRunnable = Runnable { }
-            if (deniedDialogCancelRunnable != null && deniedDialogCancelRunnable != null) {
+            if (deniedDialogCancelRunnable != null) {
                 cancelRunnable = deniedDialogCancelRunnable
             }
 
@@ -294,7 +294,7 @@ class TNPermissionRequest @JvmOverloads constructor(
             }
 
             var cancelRunnable = Runnable { }
-            if (deniedDialogCancelRunnable != null && deniedDialogCancelRunnable != null) {
+            if (deniedDialogCancelRunnable != null) {
                 cancelRunnable = deniedDialogCancelRunnable
             }
 

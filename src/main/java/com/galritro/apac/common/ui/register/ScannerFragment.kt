@@ -39,7 +39,7 @@ class ScannerFragment()
         super.onCreate(savedInstanceState)
         activity?.let {
             TNPermissionRequest.requestAppPermissions(it,
-                *arrayOf(TNPermissionRequest(Manifest.permission.CAMERA)))
+                TNPermissionRequest(Manifest.permission.CAMERA))
         }
 
         val pm: PackageManager? = activity?.packageManager
