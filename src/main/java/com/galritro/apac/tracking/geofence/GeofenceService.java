@@ -130,12 +130,12 @@ public class GeofenceService extends BaseService implements GpsNotify, CommsRece
         filter.addAction(Intent.ACTION_POWER_CONNECTED);
         registerReceiver(powerReceiver, filter);
 
-        IntentFilter filter2 = new IntentFilter("ivu.GEOEN");
-        filter2.addAction("ivu.GEOEX");
-        filter2.addAction("ivu.GEOOT");
-        filter2.addAction("ivu.GEOUT");
-        filter2.addAction("ivu.IOR");
-        registerReceiver(externalGeofenceReceiver, filter2);
+        IntentFilter externalGeofenceFilter = new IntentFilter("ivu.GEOEN");
+        externalGeofenceFilter.addAction("ivu.GEOEX");
+        externalGeofenceFilter.addAction("ivu.GEOOT");
+        externalGeofenceFilter.addAction("ivu.GEOUT");
+        externalGeofenceFilter.addAction("ivu.IOR");
+        registerReceiver(externalGeofenceReceiver, externalGeofenceFilter);
 
         settings.isGeofenceServiceEnabled().observe(this, new Observer<Boolean>() {
             @Override
@@ -232,8 +232,6 @@ public class GeofenceService extends BaseService implements GpsNotify, CommsRece
                             GeofenceLogger.debug(LOG_TAG, "Loc : " + point.toString() + " Odo:" + gpsData.getOdometer());
 
                         for (GeofenceEntity geofence : shortlistedGeofences) {
-                            long time = new Date().getTime();
-
                             if (geofence.getGeoPolygon().isPointInside(point)) {
                                 pointInside(geofence, gpsData);
                             } else {
@@ -758,19 +756,19 @@ public class GeofenceService extends BaseService implements GpsNotify, CommsRece
                     case EXIT:
                         geofenceEvent.put("RecordType", "GEO-EX");
                         geofenceEvent.put("Trig", entryTrigger);
-                        geofenceEvent.put("Dur", ((currentDate.getTime() - geofence.getEntryTime().getTime())) / 1000);
+                        geofenceEvent.put("Dur", (currentDate.getTime() - geofence.getEntryTime().getTime()) / 1000);
                         break;
 
                     case UNDERTIME:
                         geofenceEvent.put("RecordType", "GEO-UT");
                         geofenceEvent.put("Threshold", geofence.getUtThrs());
-                        geofenceEvent.put("Dur", ((currentDate.getTime() - geofence.getEntryTime().getTime())) / 1000);
+                        geofenceEvent.put("Dur", (currentDate.getTime() - geofence.getEntryTime().getTime()) / 1000);
                         break;
 
                     case OVERTIME:
                         geofenceEvent.put("RecordType", "GEO-OT");
                         geofenceEvent.put("Threshold", geofence.getOtThrs());
-                        geofenceEvent.put("Dur", ((currentDate.getTime() - geofence.getEntryTime().getTime())) / 1000);
+                        geofenceEvent.put("Dur", (currentDate.getTime() - geofence.getEntryTime().getTime()) / 1000);
                         geofenceEvent.put("EntryDateTime", deviceUtils.getDateTimeFormatter().format(geofence.getEntryTime()));
                         break;
                 }
@@ -920,10 +918,10 @@ public class GeofenceService extends BaseService implements GpsNotify, CommsRece
             GeofenceEntity geofenceEntity = new GeofenceEntity();
 
             geofenceEntity.setId(geofenceData.getInt("Id"));
-            GeofenceEntity existing = getGeofencesById(geofenceEntity.getId());
+            GeofenceEntity existing = getGeofenceById(geofenceEntity.getId());
             if (existing != null) {
                 // a copy of its own, so existing keeps the stored values to compare with
-                geofenceEntity = getGeofencesById(geofenceEntity.getId());
+                geofenceEntity = getGeofenceById(geofenceEntity.getId());
             }
 
             if (geofenceData.has("Version"))
@@ -958,14 +956,14 @@ public class GeofenceService extends BaseService implements GpsNotify, CommsRece
                 }
             }
             if (geofenceData.has("DriverNotification")) {
-                geofenceEntity.setNotification((geofenceData.getJSONArray("DriverNotification").toString()));
+                geofenceEntity.setNotification(geofenceData.getJSONArray("DriverNotification").toString());
             } else {
                 geofenceEntity.setNotification(null);
             }
 
             String operation = geofenceData.getString("Command");
             if (operation.endsWith("DELETE")) {
-                GeofenceEntity geofence = getGeofencesById(geofenceEntity.getId());
+                GeofenceEntity geofence = getGeofenceById(geofenceEntity.getId());
                 if (geofence != null) {
                     // mark the geofence as deleted
                     geofence.setFlag(16);
@@ -1116,8 +1114,7 @@ public class GeofenceService extends BaseService implements GpsNotify, CommsRece
     }
 
     private Uri getGeofenceUri(GeofenceEntity geofenceEntity) {
-        Uri uri = GeofenceEntity.CONTENT_URI_NORMAL_GEOFENCE;
-        return uri;
+        return GeofenceEntity.CONTENT_URI_NORMAL_GEOFENCE;
     }
 
     private void deleteGeofenceInDB(GeofenceEntity geofenceEntity) {
@@ -1136,8 +1133,7 @@ public class GeofenceService extends BaseService implements GpsNotify, CommsRece
 
     private List<GeofenceEntity> getAllLocalGeofences()  {
         List<GeofenceEntity> expandedGeofences = new ArrayList<>();
-        Cursor cursor;
-        cursor = getContentResolver().query(GeofenceEntity.CONTENT_URI_NORMAL_GEOFENCE,
+        Cursor cursor = getContentResolver().query(GeofenceEntity.CONTENT_URI_NORMAL_GEOFENCE,
                 null, null, null, null);
         while (cursor.moveToNext()) {
             GeofenceEntity entity = new GeofenceEntity(cursor);
@@ -1149,8 +1145,7 @@ public class GeofenceService extends BaseService implements GpsNotify, CommsRece
 
     private List<GeofenceEntity> getAllGeofences(String state) {
         List<GeofenceEntity> expandedGeofences = new ArrayList<>();
-        Cursor cursor;
-        cursor = getContentResolver().query(GeofenceEntity.CONTENT_URI_NORMAL_GEOFENCE,
+        Cursor cursor = getContentResolver().query(GeofenceEntity.CONTENT_URI_NORMAL_GEOFENCE,
                 null, "STATE=?", new String[] {state}, null);
         while(cursor.moveToNext()) {
             expandedGeofences.add(new GeofenceEntity(cursor));
@@ -1159,9 +1154,8 @@ public class GeofenceService extends BaseService implements GpsNotify, CommsRece
         return expandedGeofences;
     }
 
-    private GeofenceEntity getGeofencesById(int id) {
-        Cursor cursor;
-        cursor = getContentResolver().query(GeofenceEntity.CONTENT_URI_NORMAL_GEOFENCE,
+    private GeofenceEntity getGeofenceById(int id) {
+        Cursor cursor = getContentResolver().query(GeofenceEntity.CONTENT_URI_NORMAL_GEOFENCE,
                 null, "_id=?", new String[] {String.valueOf(id)}, null);
         GeofenceEntity entity = null;
         if(cursor.moveToNext()) {

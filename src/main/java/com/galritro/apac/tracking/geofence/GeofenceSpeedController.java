@@ -70,7 +70,7 @@ public class GeofenceSpeedController implements GeofenceGPSListener, GpsNotify
 		overSpeedTimeFrame = timeLimit;
 		speedListener = listener;
 		fixedMaxSpeedLimit = Integer.MAX_VALUE;
-		isValid = (false);
+		isValid = false;
 		// By default, resetStatus and changes to the limit or time frame leave the current status
 		// as it is.
 		maintainStatus = true;
@@ -83,7 +83,7 @@ public class GeofenceSpeedController implements GeofenceGPSListener, GpsNotify
 		overSpeedTimeFrame = timeLimit;
 		speedListener = listener;
 		fixedMaxSpeedLimit = Integer.MAX_VALUE;
-		isValid = (false);
+		isValid = false;
 		this.maintainStatus = maintainStatus;
 		this.preciseSpeed = preciseSpeed;
 	}
@@ -127,7 +127,7 @@ public class GeofenceSpeedController implements GeofenceGPSListener, GpsNotify
 		if(!preciseSpeed)
 		{
 			// Converts m/s to km/h and truncates: 13.9 m/s gives 50.04, stored as 50.
-			newSpeed = Float.valueOf(3.6f * latestGPS.getSpeed()).intValue();
+			newSpeed = (int) (3.6f * latestGPS.getSpeed());
 		}
 		else
 		{

@@ -302,8 +302,8 @@ public class GeofenceSpeedEventService extends BaseService implements GeofenceSp
 			test_mode = false;
 			// overSpeedTimeFrame is configured in seconds and passed in milliseconds, so 10
 			// becomes 10000.
-			speedController = new GeofenceSpeedController((speedLimit),
-					(float) speedLimitOffset, overSpeedTimeFrame*1000, this, false, true);
+			speedController = new GeofenceSpeedController(speedLimit,
+					speedLimitOffset, overSpeedTimeFrame*1000, this, false, true);
 
 			//Register for gps updates
 			appGps.registerCallback(speedController);
@@ -495,10 +495,10 @@ public class GeofenceSpeedEventService extends BaseService implements GeofenceSp
 		sendUpdateEvent(eventBuffer, groupId, false);
 		
 		//Calculate duration
-		Double duration_ms = new Double(System.currentTimeMillis() - currentStartTime)/1000;
+		double durationSeconds = (System.currentTimeMillis() - currentStartTime) / 1000.0;
 		// Rounded up to whole seconds: 2500 ms gives 2.5, which becomes 3. The duration is
 		// measured from currentStartTime set in sendStartEvent.
-		int duration = (int) Math.ceil(duration_ms);
+		int duration = (int) Math.ceil(durationSeconds);
 		eventDurationMap.put(groupId, duration);
 
 		//If the geofence changed, keep the speeding state
@@ -762,10 +762,10 @@ public class GeofenceSpeedEventService extends BaseService implements GeofenceSp
 				}
 				
 				//Check timeout
-				long currentMinute = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				// eventTimeout is in minutes, so 5 means 300000 ms. 60L forces long arithmetic.
 				// startTime is taken on the first tick, one checkingInterval after START.
-				if (currentMinute - startTime.getTime() >= eventTimeout*60L*1000 ) {
+				if (now - startTime.getTime() >= eventTimeout*60L*1000 ) {
 					sendEndEvent(currentGroupId, leadoutTime, FLAG_END_STATE_TIMEOUT);
 					speedController.resetStatus();
 					return;
