@@ -454,7 +454,7 @@ public class SpeedEventService extends BaseService implements SpeedChangeListene
 
         SpeedEventsLogger.debug(LOG_TAG,"Sending an end event. EventGroupId= " + currentGroupId);
 
-        int duration = (int)Math.ceil(new Double(System.currentTimeMillis() - currentStartTime) / 1000);
+        int duration = (int)Math.ceil((System.currentTimeMillis() - currentStartTime) / 1000.0);
         eventDurationMap.put(groupId, duration);
 
         is_speeding = false;
@@ -571,8 +571,8 @@ public class SpeedEventService extends BaseService implements SpeedChangeListene
         }
     }
 
-    private static final DecimalFormat formater1 = new DecimalFormat("0.0");
-    private static final DecimalFormat formater2 = new DecimalFormat("0.00000");
+    private static final DecimalFormat oneDecimalFormat = new DecimalFormat("0.0");
+    private static final DecimalFormat fiveDecimalFormat = new DecimalFormat("0.00000");
 
     private JSONArray buildPacketPayload(List<SpeedEvent> buffer) {
         JSONArray payload = new JSONArray();
@@ -598,13 +598,13 @@ public class SpeedEventService extends BaseService implements SpeedChangeListene
         GpsData gpsData = event.getGPS();
         try {
             boolean hasLocation = gpsData.getLocation() != null;
-            json.put(EVENT_PAYLOAD_DATA_LAT, (hasLocation) ? Double.valueOf(formater2.format(gpsData.getLocation().getLatitude())) : -1.0);
-            json.put(EVENT_PAYLOAD_DATA_LON, (hasLocation) ? Double.valueOf(formater2.format(gpsData.getLocation().getLongitude())) : -1.0);
+            json.put(EVENT_PAYLOAD_DATA_LAT, (hasLocation) ? Double.valueOf(fiveDecimalFormat.format(gpsData.getLocation().getLatitude())) : -1.0);
+            json.put(EVENT_PAYLOAD_DATA_LON, (hasLocation) ? Double.valueOf(fiveDecimalFormat.format(gpsData.getLocation().getLongitude())) : -1.0);
             json.put(EVENT_PAYLOAD_DATA_DIR, (hasLocation) ? (int) gpsData.getLocation().getBearing() : -1.0);
             json.put(EVENT_PAYLOAD_DATA_NUMSAT, (hasLocation) ? gpsData.getNumSatellites() : -1);
-            json.put(EVENT_PAYLOAD_DATA_HDOP, (hasLocation) ? Double.valueOf(formater1.format(gpsData.getHdop())) : -1.0);
-            json.put(EVENT_PAYLOAD_DATA_ALT, (hasLocation) ? Double.valueOf(formater1.format(gpsData.getLocation().getAltitude())) : -1.0);
-            json.put(EVENT_PAYLOAD_DATA_SPEED, event.getSpeed() != -1 ? Double.valueOf(formater1.format(event.getSpeed())) : -1.0);
+            json.put(EVENT_PAYLOAD_DATA_HDOP, (hasLocation) ? Double.valueOf(oneDecimalFormat.format(gpsData.getHdop())) : -1.0);
+            json.put(EVENT_PAYLOAD_DATA_ALT, (hasLocation) ? Double.valueOf(oneDecimalFormat.format(gpsData.getLocation().getAltitude())) : -1.0);
+            json.put(EVENT_PAYLOAD_DATA_SPEED, event.getSpeed() != -1 ? Double.valueOf(oneDecimalFormat.format(event.getSpeed())) : -1.0);
         } catch (JSONException e) {
             SpeedEventsLogger.error(LOG_TAG, Log.getStackTraceString(e));
             return null;
