@@ -8,8 +8,6 @@ import android.location.Location;
 import com.galritro.apac.common.gps.GpsData;
 import com.galritro.apac.tracking.settings.TrackingSettings;
 
-import java.util.Date;
-
 import timber.log.Timber;
 
 public class ExternalGPSReceiver extends BroadcastReceiver {
@@ -84,8 +82,7 @@ public class ExternalGPSReceiver extends BroadcastReceiver {
 
                 long time = intent.getLongExtra("timestamp", 0);
 
-                Date date = new Date(time);
-                location.setTime(date.getTime());
+                location.setTime(time);
 
                 // Use the current time instead of the sent timestamp if requested
                 if (intent.getBooleanExtra("timestamp.current", false)) {
@@ -95,7 +92,7 @@ public class ExternalGPSReceiver extends BroadcastReceiver {
             float hdop = intent.getFloatExtra("hdop", 0);
             int sats = intent.getIntExtra("sats", 0);
 
-            boolean valid = (sats >= 4) && (hdop <= 4) ? true : false;
+            boolean valid = (sats >= 4) && (hdop <= 4);
             GpsData gpsData = new GpsData(location, sats, hdop);
             String ext = intent.getStringExtra("externalSource");
             gpsData.externalSource = ext != null ? ext : "UNKNOWN";

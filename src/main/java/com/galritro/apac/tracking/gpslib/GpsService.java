@@ -394,13 +394,13 @@ public class GpsService extends Service {
             return;
         }
         Location loc = gps.getLocation();
-        Long now = new Date().getTime();
+        long now = new Date().getTime();
         if ((odoLastLocation != null) && (odoLastLocationTime != null)) {
-            GeoPoint lastPoint = new GeoPoint();
-            lastPoint.setLatitude(loc.getLatitude());
-            lastPoint.setLongitude(loc.getLongitude());
+            GeoPoint currentPoint = new GeoPoint();
+            currentPoint.setLatitude(loc.getLatitude());
+            currentPoint.setLongitude(loc.getLongitude());
             GeoPoint previousPoint = new GeoPoint(odoLastLocation);
-            long distance = (long) previousPoint.metersToPoint(lastPoint);
+            long distance = (long) previousPoint.metersToPoint(currentPoint);
             float spd = gps.getSpeed() * 3.6f;
             float timeSpan = now - odoLastLocationTime;
             if ((spd >= minMovingSpeed) && (distance > 0) && (timeSpan > 0.0f)

@@ -209,7 +209,7 @@ public class InternalGPSHandler {
 
 			// API 24+ has OnNmeaMessageListener. Older levels reach the GpsStatus listener by
 			// reflection, and a failure there is only logged.
-			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 nmeaListener = new OnNmeaMessageListener() {
                     @Override
                     public void onNmeaMessage(String message, long timestamp) {

@@ -27,6 +27,7 @@ import com.galritro.apac.common.gps.AppGps;
 import com.galritro.apac.common.gps.GpsData;
 import com.galritro.apac.common.gps.GpsNotify;
 import com.galritro.apac.common.gps.MovementData;
+import com.galritro.apac.common.net.CommsConstants;
 import com.galritro.apac.common.net.CommsMessage;
 import com.galritro.apac.common.user.User;
 import com.galritro.apac.tracking.R;
@@ -104,11 +105,11 @@ public class GPSTrackingService extends LifecycleService implements GpsNotify {
     /**
      * PR2
      */
-    private void sendPR(List<GpsData> location) {
+    private void sendPR(List<GpsData> gpsDataList) {
         // PRs go out only while the service is enabled and not disabled. A skipped batch is not
         // kept for later.
         if (serviceEnabled && !isDisabled) {
-            if (location.isEmpty()) {
+            if (gpsDataList.isEmpty()) {
                 GpsTrackingLogger.error(LOG_TAG, "GpsData list is empty! not sending the position update...");
                 return;
             }
@@ -120,8 +121,8 @@ public class GPSTrackingService extends LifecycleService implements GpsNotify {
             long currentTimeMillis = new Date().getTime();
             // The PR is stamped with the newest fix's own time. It falls back to the current time
             // only when that fix has no location.
-            long timeStamp = !location.isEmpty() && location.get(location.size() - 1).getLocation() != null ?
-                    location.get(location.size() - 1).getLocation().getTime() :
+            long timeStamp = !gpsDataList.isEmpty() && gpsDataList.get(gpsDataList.size() - 1).getLocation() != null ?
+                    gpsDataList.get(gpsDataList.size() - 1).getLocation().getTime() :
                     currentTimeMillis;
 
             MapBuilder<CborBuilder> builder = new CborBuilder()
@@ -130,7 +131,7 @@ public class GPSTrackingService extends LifecycleService implements GpsNotify {
                     .put("D", imei)
                     .put("M", "PR")
                     .put("O", appGps.getOdo())
-                    .put("G", utils.toCborGps(location));
+                    .put("G", utils.toCborGps(gpsDataList));
 
             User user = TNUserManager.Companion.getLoggedInUser(this);
             if (user != null) {
@@ -161,17 +162,17 @@ public class GPSTrackingService extends LifecycleService implements GpsNotify {
         }
     }
 
-    private NumberItem _toCborID(Long userId) {
-        NumberItem item = new NumberItem(userId.longValue());
+    private NumberItem _toCborID(long userId) {
+        NumberItem item = new NumberItem(userId);
         // Tag 39 marks the number as an identifier rather than a plain count.
         item.setTag(39);
         return item;
     }
 
-    private NumberItem _toCborTimestamp(Long millis) {
+    private NumberItem _toCborTimestamp(long millis) {
         // CBOR tag 1 carries epoch time in whole seconds, so milliseconds are divided and
         // truncated: 12,345,678 ms becomes 12,345.
-        NumberItem item = new NumberItem(millis.longValue() / 1000L);
+        NumberItem item = new NumberItem(millis / 1000L);
         item.setTag(1);
         return item;
     }
@@ -486,7 +487,7 @@ public class GPSTrackingService extends LifecycleService implements GpsNotify {
             // starts a new event.
             alertTwiceShown = true;
             showMovementAlert(false);
-            sendAlarmRecord("", 1002, null);
+            sendAlarmRecord("", CommsConstants.AR_CODE_VEHICLE_MOVING, null);
         }
     };
 
@@ -554,7 +555,7 @@ public class GPSTrackingService extends LifecycleService implements GpsNotify {
             int threshHoldDurationInSecs = settings.getInt("logged.off.movement.event.threshold", "COMMON");
 
             if (durationInSecs >= threshHoldDurationInSecs) {
-                sendAlarmRecord(String.valueOf(durationInSecs), 1005, null);
+                sendAlarmRecord(String.valueOf(durationInSecs), CommsConstants.AR_CODE_VEHICLE_MOVING_LOG_OFF_BREACH, null);
             } else {
                 GpsTrackingLogger.info(LOG_TAG, "Not sending the Logged off movement alarm to NextGen! " +
                         "Breach duration (" +
@@ -721,18 +722,18 @@ public class GPSTrackingService extends LifecycleService implements GpsNotify {
     }
 
 
-    private void sendIOandSUMRecord(boolean ignitionState) {
+    private void sendIOandSUMRecord(boolean ignitionOn) {
         if (serviceEnabled && !isDisabled) {
             // elapsedRealtime counts from boot. An ignition-off within the first 60 s is treated
             // as a cold boot and sends neither IOR nor SUM. Ignition-on is still sent.
-            if (!ignitionState && (SystemClock.elapsedRealtime() <= (60 * 1000))) {
+            if (!ignitionOn && (SystemClock.elapsedRealtime() <= (60 * 1000))) {
                 GpsTrackingLogger.info(LOG_TAG, "UpTime is less than 60 seconds & power is not connected, considering this a cold boot and skipping IOR ign OFF & SUM records.");
                 return;
             }
             GpsTrackingLogger.info(LOG_TAG, "Sending IOR");
             // execute runs on AsyncTask's serial executor, so IOR/SUM tasks run one at a time in
             // submission order, off the main thread.
-            new IORnSUMRecordSendingTask().execute(ignitionState);
+            new IORnSUMRecordSendingTask().execute(ignitionOn);
         } else {
             GpsTrackingLogger.info(LOG_TAG, "NOT sending IOR/SUM because TRACKING is disabled");
         }
@@ -745,9 +746,8 @@ public class GPSTrackingService extends LifecycleService implements GpsNotify {
             // The ignition state passed in at submission, not the current static field.
             boolean ignitionOn = params[0];
             try {
-                JSONObject gpsJson = null;
                 JSONObject iorMessage = new JSONObject();
-                gpsJson = utils.toJsonGps(AppGps.currentGps());
+                JSONObject gpsJson = utils.toJsonGps(AppGps.currentGps());
 
                 iorMessage.put("RecordType", "IOR");
                 iorMessage.put("Ign", ignitionOn ? "Y" : "N");
