@@ -21,6 +21,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galritro.apac.common.device.Utils;
 import com.galritro.apac.common.drivernotification.GeofenceNotificationData;
@@ -202,11 +203,7 @@ public class GeofenceNotificationActivity extends Activity {
                             intentSendMsgRemove.putExtra(DN_DRIVER_NOTIFICATION_DATA,
                                     notificationData);
                             intentSendMsgRemove.putExtra(DN_DRIVER_NOTIFICATION_DELETE, true);
-                            int addedFlags = Intent.FLAG_ACTIVITY_SINGLE_TOP;
-                            // Adding the flags works here only because they are distinct single
-                            // bits, so the sum equals a bitwise OR.
-                            addedFlags += Intent.FLAG_ACTIVITY_NEW_TASK;
-                            intentSendMsgRemove.addFlags(addedFlags);
+                            intentSendMsgRemove.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intentSendMsgRemove);
                         } else {
                             notificationList.remove(uiData);
@@ -240,10 +237,10 @@ public class GeofenceNotificationActivity extends Activity {
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // A bright screen lock that also wakes the device when acquired. It is only held briefly
         // by turnScreenON and releaseScreenON.
-        int field = PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP;
+        int wakeLockFlags = PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP;
 
         wakeLock = powerManager.newWakeLock(
-                field, "DriverNotification:Screen on while dialog displayed");
+                wakeLockFlags, "DriverNotification:Screen on while dialog displayed");
 
         // setting volume , playing alert sound
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -282,12 +279,12 @@ public class GeofenceNotificationActivity extends Activity {
 
         driverNotificationAdaptor = new DriverNotificationAdaptor();
 
-        headingTxt = (TextView) findViewById(R.id.heading);
-        notificationsListView = (ListView) findViewById(R.id.notificationListView);
+        headingTxt = findViewById(R.id.heading);
+        notificationsListView = findViewById(R.id.notificationListView);
         notificationsListView.setAdapter(driverNotificationAdaptor);
         setTitle(R.string.notifications_title);
 
-        ((Button) findViewById(R.id.notification_positive_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.notification_positive_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Sends an acknowledgement for every pending entry. It passes false so that finish
@@ -300,7 +297,7 @@ public class GeofenceNotificationActivity extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.notification_negative_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.notification_negative_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Closes without touching the list, so the notifications stay pending and the
@@ -363,7 +360,7 @@ public class GeofenceNotificationActivity extends Activity {
             launchIntent.putExtra("document.id", documentRef);
             startActivity(launchIntent);
         } else {
-            TNDialogKt.showToast(getApplicationContext(), getString(R.string.easy_docs_not_found), 1);
+            TNDialogKt.showToast(getApplicationContext(), getString(R.string.easy_docs_not_found), Toast.LENGTH_LONG);
         }
     }
 
@@ -379,7 +376,7 @@ public class GeofenceNotificationActivity extends Activity {
             launchIntent.putExtra("EXTRA_CHK_ID", ptcRef);
             startActivity(launchIntent);
         } else {
-            TNDialogKt.showToast(getApplicationContext(), getString(R.string.pre_trip_not_found), 1);
+            TNDialogKt.showToast(getApplicationContext(), getString(R.string.pre_trip_not_found), Toast.LENGTH_LONG);
         }
     }
 
@@ -561,8 +558,8 @@ public class GeofenceNotificationActivity extends Activity {
                 if(row==null) {
                     LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     row = inflater.inflate(R.layout.notification_parent, null);
-                    TextView dialogTitle = (TextView) row.findViewById(R.id.title);
-                    TextView dialogMessage = (TextView) row.findViewById(R.id.message);
+                    TextView dialogTitle = row.findViewById(R.id.title);
+                    TextView dialogMessage = row.findViewById(R.id.message);
                     // The collapsed row shows the full title only when a latitude is present.
                     // Otherwise it shows the title hint.
                     String title = (dialogData.notificationData.getLat() != null) ? dialogData.notificationData.getTitle() : dialogData.notificationData.getTitleHint();
@@ -570,12 +567,12 @@ public class GeofenceNotificationActivity extends Activity {
                     dialogMessage.setText(dialogData.notificationData.getMessage());
 
                     if(dialogData.ext1Text != null) {
-                        Button docBtn = (Button) row.findViewById(R.id.notification_ext1_btn);
-                        docBtn.setVisibility(View.VISIBLE);
+                        Button ptcBtn = row.findViewById(R.id.notification_ext1_btn);
+                        ptcBtn.setVisibility(View.VISIBLE);
                         // Shortens the label. "View Pre Trip Checklist" contains "pre" and becomes
                         // "PTC", while "View Document" becomes "DOC".
-                        docBtn.setText(dialogData.ext1Text.toLowerCase().contains("pre") ? "PTC" : "DOC");
-                        docBtn.setOnClickListener(new View.OnClickListener() {
+                        ptcBtn.setText(dialogData.ext1Text.toLowerCase().contains("pre") ? "PTC" : "DOC");
+                        ptcBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dialogData.ext1Runnable.run();
@@ -586,10 +583,10 @@ public class GeofenceNotificationActivity extends Activity {
                     }
 
                     if(dialogData.ext2Text != null) {
-                        Button ptcBtn = (Button) row.findViewById(R.id.notification_ext2_btn);
-                        ptcBtn.setVisibility(View.VISIBLE);
-                        ptcBtn.setText(dialogData.ext2Text.toLowerCase().contains("pre") ? "PTC" : "DOC");
-                        ptcBtn.setOnClickListener(new View.OnClickListener() {
+                        Button docBtn = row.findViewById(R.id.notification_ext2_btn);
+                        docBtn.setVisibility(View.VISIBLE);
+                        docBtn.setText(dialogData.ext2Text.toLowerCase().contains("pre") ? "PTC" : "DOC");
+                        docBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dialogData.ext2Runnable.run();
@@ -600,7 +597,7 @@ public class GeofenceNotificationActivity extends Activity {
                     }
 
                     if(hasLatLng) {
-                        Button routeToButton = (Button) row.findViewById(R.id.notification_route_to_btn);
+                        Button routeToButton = row.findViewById(R.id.notification_route_to_btn);
                         routeToButton.setVisibility(View.VISIBLE);
                         routeToButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -619,7 +616,7 @@ public class GeofenceNotificationActivity extends Activity {
                         });
                     }
 
-                    final Button dismissBtn =  (Button) row.findViewById(R.id.notification_close_btn);
+                    final Button dismissBtn = row.findViewById(R.id.notification_close_btn);
                     // Entries that need acknowledgement have no close button. They leave the list
                     // only through the acknowledge button or the positive button.
                     if(dialogData.notificationData.isRequiresAck()) {
@@ -660,9 +657,9 @@ public class GeofenceNotificationActivity extends Activity {
                 if(row==null) {
                     LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     row = inflater.inflate(R.layout.notification_child, null);
-                    TextView dialogTitle = (TextView) row.findViewById(R.id.notification_heading);
-                    TextView dialogTitleHint = (TextView) row.findViewById(R.id.notification_heading_hint);
-                    TextView dialogMessage = (TextView) row.findViewById(R.id.notification_message);
+                    TextView dialogTitle = row.findViewById(R.id.notification_heading);
+                    TextView dialogTitleHint = row.findViewById(R.id.notification_heading_hint);
+                    TextView dialogMessage = row.findViewById(R.id.notification_message);
                     // Falls back to the generic geofence string when the notification has no
                     // title.
                     String title = (dialogData.notificationData.getTitle() == null) ?
@@ -672,7 +669,7 @@ public class GeofenceNotificationActivity extends Activity {
                     dialogMessage.setText(dialogData.notificationData.getMessage());
 
                     if (dialogData.ext1Text != null) {
-                        Button ptcBtn = (Button) row.findViewById(R.id.notification_ext1_btn);
+                        Button ptcBtn = row.findViewById(R.id.notification_ext1_btn);
                         ptcBtn.setVisibility(View.VISIBLE);
                         ptcBtn.setText(dialogData.ext1Text);
                         ptcBtn.setOnClickListener(new View.OnClickListener() {
@@ -686,7 +683,7 @@ public class GeofenceNotificationActivity extends Activity {
                     }
 
                     if(dialogData.ext2Text != null) {
-                        Button docBtn = (Button) row.findViewById(R.id.notification_ext2_btn);
+                        Button docBtn = row.findViewById(R.id.notification_ext2_btn);
                         docBtn.setVisibility(View.VISIBLE);
                         docBtn.setText(dialogData.ext2Text);
                         docBtn.setOnClickListener(new View.OnClickListener() {
@@ -700,7 +697,7 @@ public class GeofenceNotificationActivity extends Activity {
                     }
 
                     if(hasLatLng) {
-                        Button routeToButton = (Button) row.findViewById(R.id.notification_route_to_btn);
+                        Button routeToButton = row.findViewById(R.id.notification_route_to_btn);
                         routeToButton.setVisibility(View.VISIBLE);
                         routeToButton.setText(R.string.navigate);
                         routeToButton.setOnClickListener(new View.OnClickListener() {
@@ -721,7 +718,7 @@ public class GeofenceNotificationActivity extends Activity {
                     }
 
                     if(dialogData.notificationData.isRequiresAck()) {
-                        Button ackBtn = (Button) row.findViewById(R.id.notification_ack_btn);
+                        Button ackBtn = row.findViewById(R.id.notification_ack_btn);
                         // When a location is attached, the acknowledge button is labelled as
                         // dismiss, next to the navigate button.
                         if(hasLatLng) {
@@ -743,12 +740,12 @@ public class GeofenceNotificationActivity extends Activity {
                         });
                     }
 
-                    final Button ackBtn =  (Button) row.findViewById(R.id.notification_close_btn);
+                    final Button closeBtn = row.findViewById(R.id.notification_close_btn);
                     if(dialogData.notificationData.isRequiresAck()) {
-                        ackBtn.setVisibility(View.GONE);
+                        closeBtn.setVisibility(View.GONE);
                     } else {
-                        ackBtn.setVisibility(View.VISIBLE);
-                        ackBtn.setOnClickListener(new View.OnClickListener() {
+                        closeBtn.setVisibility(View.VISIBLE);
+                        closeBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 toggleNotificationExpand(position, false);
