@@ -117,8 +117,6 @@ public class TrackingComms implements CommsNotify {
      * those names. A null eventDetails throws before anything is sent.
      */
     public void sendEvent(String eventName, JSONObject eventDetails, String messageType) {
-        Utils utils = new Utils(context);
-
         // Ensure a valid CommsPublisher is configured before using this function
 
         // Create a CommsMessage populated with the supplied payload

@@ -40,13 +40,13 @@ public class RouteToService extends BaseService {
     }
 
     @Override
-    public int onStartCommand(Intent i, int j, int startId){
-        super.onStartCommand(i, j, startId);
+    public int onStartCommand(Intent intent, int flags, int startId){
+        super.onStartCommand(intent, flags, startId);
         // Assumes a non-null intent that carries an action. START_NOT_STICKY means the system will
         // not restart the service with a null intent.
-        if (i.getAction().equals(ACTION_TRIP_ROUTE_TO)) {
+        if (intent.getAction().equals(ACTION_TRIP_ROUTE_TO)) {
             // Process the received Route-To request
-            processRouteTo(i.getStringExtra(EXTRA_COMMS_EVENT_CONTENT));
+            processRouteTo(intent.getStringExtra(EXTRA_COMMS_EVENT_CONTENT));
         }
 
         return Service.START_NOT_STICKY;
@@ -111,7 +111,6 @@ public class RouteToService extends BaseService {
         final String MWM_API_VERSION = "2";
         final String MWM_API_APPNAME = "TranstechCommon";
 
-        int zoom;
         StringBuilder url = new StringBuilder();
         url.append("mapswithme://map?");
 
@@ -122,7 +121,7 @@ public class RouteToService extends BaseService {
         url.append("appname=").append(Uri.encode(MWM_API_APPNAME)).append("&");
 
         // zoom
-        zoom = json.optInt("Zoom", -1);
+        int zoom = json.optInt("Zoom", -1);
         // Zoom is sent only for 1 to 19. A missing "Zoom" defaults to -1 and is omitted.
         if (zoom > 0 && zoom < 20) {
             url.append("z=").append(String.valueOf(zoom)).append("&");
