@@ -86,8 +86,8 @@ public class TrackingComms implements CommsNotify {
             // The body is decoded with the platform default charset, and decoded again for each
             // forwarded payload. A body without "RecordType" throws and is only logged. Any other
             // record type is ignored.
-            JSONObject routeMessage = new JSONObject(new String(msg.getBody()));
-            String messageType = routeMessage.getString("RecordType");
+            JSONObject message = new JSONObject(new String(msg.getBody()));
+            String messageType = message.getString("RecordType");
 
             GeofenceLogger.debug(TAG, "MSG RECEIVED: " + messageType);
 
